@@ -1,0 +1,26 @@
+package com.belsanex.framework.am.conversion;
+
+import com.belsanex.framework.am.IObjectConversion;
+import com.belsanex.util.StringHelper;
+
+public class StringArrayToTimestampConversion implements IObjectConversion {
+
+    public Object convertObject(Object from) {
+    	String value = StringArrayToStringConversion.convertToString(from);
+        // Only null is checked here, unlike the other single-value conversions, so an empty string
+        // reaches the parsers.
+        if(value == null)
+        	return null;
+        else {
+            // If the date parser throws IllegalArgumentException, the value is taken as
+            // milliseconds since the epoch, so "0" gives the epoch itself.
+            try {
+                return StringHelper.parseYYYYMMDDHHmmSSAsTimestamp(value);
+            }
+            catch(IllegalArgumentException ex) {
+                return new java.sql.Timestamp(StringHelper.parseLong(value));
+            }
+        }
+    }
+
+}

@@ -1,0 +1,206 @@
+package com.belsanex.framework.chart;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.util.ArrayList;
+import java.util.List;
+
+public class XYDataSet extends DataSet {
+	static public class Data {
+		public double x, y;
+		public Data(double x, double y){
+			this.x=x;
+			this.y=y;
+		}
+	}
+	private List<Data> data=new ArrayList<Data>();
+	private Axis axisX;
+	private Axis axisY;
+	static public final int DISPLAY_LINE_STRIP=1;
+	static public final int DISPLAY_SPLINE=2;
+	static public final int DISPLAY_STEP_LINE=3;
+	static public final int DISPLAY_BAR=4;
+	static public final int DISPLAY_FILL_LINE_STRIP=5;
+	static public final int DISPLAY_FILL_SPLINE=6;
+	static public final int DISPLAY_FILL_STEP_LINE=7;
+	private int display=DISPLAY_LINE_STRIP;
+	private double baseLine;
+	private Color color;
+	private float lineSize=1;
+	private Color fillColor;
+	public XYDataSet() {
+	}
+	public void empty(){
+		data.clear();
+	}
+	public void add(double x, double y){
+		data.add(new Data(x,y));
+	}
+	/**
+	 * Needs at least one point, because data.get(0) throws on an empty set. A single point draws
+	 * nothing.
+	 */
+	public void fillLineStrip(Graphics2D g, AxisChartBase chart, RectF bounds) {
+		Data prevData=data.get(0);
+		PointF prevPoint=chart.mapPoint(axisX, prevData.x, axisY, prevData.y, bounds);
+		int cnt=data.size();
+		for(int i=1; i<cnt; i++) {
+			Data curData=data.get(i);
+			PointF curPoint=chart.mapPoint(axisX, curData.x, axisY, curData.y, bounds);
+			g.drawLine(
+				(int)prevPoint.x,
+				(int)prevPoint.y,
+				(int)curPoint.x,
+				(int)curPoint.y
+			);
+			prevPoint=curPoint;
+			prevData=curData;
+		}
+	}
+	/**
+	 * Joins consecutive points in insertion order. Needs at least one point, and a single point
+	 * draws nothing.
+	 */
+	public void renderLineStrip(Graphics2D g, AxisChartBase chart, RectF bounds) {
+		Data prevData=data.get(0);
+		PointF prevPoint=chart.mapPoint(axisX, prevData.x, axisY, prevData.y, bounds);
+		int cnt=data.size();
+		for(int i=1; i<cnt; i++) {
+			Data curData=data.get(i);
+			PointF curPoint=chart.mapPoint(axisX, curData.x, axisY, curData.y, bounds);
+			g.drawLine(
+				(int)prevPoint.x,
+				(int)prevPoint.y,
+				(int)curPoint.x,
+				(int)curPoint.y
+			);
+			prevPoint=curPoint;
+			prevData=curData;
+		}
+	}
+	public void renderSPLine(Graphics2D g, AxisChartBase chart, RectF bounds) {
+	}
+	public void render(Graphics2D _g, AxisChartBase chart, RectF bounds) {
+		// Works on a copy so that the clip and color do not reach the caller's Graphics.
+		Graphics2D g=(Graphics2D) _g.create();
+		g.setClip((int) bounds.l, (int) bounds.t, (int) bounds.width(), (int) bounds.height());
+		if(color != null)
+			g.setColor(color);
+		// Display modes without a case here draw nothing.
+		switch(display){
+		case DISPLAY_LINE_STRIP:
+			renderLineStrip(g, chart, bounds);
+			break;
+		case DISPLAY_SPLINE:
+			renderSPLine(g, chart, bounds);
+			break;
+		case DISPLAY_STEP_LINE:
+		// These modes fill first and then stroke, so the line stays on top of the fill.
+		case DISPLAY_BAR:
+		case DISPLAY_FILL_LINE_STRIP:
+			fillLineStrip(g, chart, bounds);
+			renderLineStrip(g, chart, bounds);
+			break;
+		}
+	}
+	public Axis getAxisX() {
+		return axisX;
+	}
+	public void setAxisX(Axis axisX) {
+		this.axisX = axisX;
+	}
+	public Axis getAxisY() {
+		return axisY;
+	}
+	public void setAxisY(Axis axisY) {
+		this.axisY = axisY;
+	}
+	public int getDisplay() {
+		return display;
+	}
+	public void setDisplay(int display) {
+		this.display = display;
+	}
+	public double getBaseLine() {
+		return baseLine;
+	}
+	public void setBaseLine(double baseLine) {
+		this.baseLine = baseLine;
+	}
+	public Color getColor() {
+		return color;
+	}
+	public void setColor(Color color) {
+		this.color = color;
+	}
+	public float getLineSize() {
+		return lineSize;
+	}
+	public void setLineSize(float lineSize) {
+		this.lineSize = lineSize;
+	}
+	public Color getFillColor() {
+		return fillColor;
+	}
+	public void setFillColor(Color fillColor) {
+		this.fillColor = fillColor;
+	}
+	/**
+	 * Throws for an index outside the data.
+	 */
+	public double getValue(int idx, boolean isX) {
+		Data dat=data.get(idx);
+		return isX?dat.x:dat.y;
+	}
+	/**
+	 * Example: floorTo(13, 50) is 0 and ceilTo(263, 50) is 300.
+	 */
+	public double floorTo(double v, double unit) {
+		return Math.floor(v/unit)*unit;
+	}
+	public double ceilTo(double v, double unit) {
+		return Math.ceil(v/unit)*unit;
+	}
+	/**
+	 * Explicit min or max override the data's extremes. Needs points or both bounds, otherwise the
+	 * range comes from the MAX_VALUE sentinels. maxValue must exceed minValue: a zero range turns
+	 * log10 into minus infinity, which the int cast makes Integer.MIN_VALUE.
+	 */
+	public void generateLabels(Axis axis, boolean isX, Double min, Double max, float w, float minGap) {
+		double minValue=Double.MAX_VALUE, maxValue=-Double.MAX_VALUE;
+		for(int i=0; i<data.size(); i++) {
+			double v=getValue(i, isX);
+			minValue=Math.min(minValue, v);
+			maxValue=Math.max(maxValue, v);
+		}
+		if(min != null) minValue=min;
+		if(max != null) maxValue=max;
+		double range=maxValue-minValue;
+		// The cast truncates toward zero. Range 250 gives 2, unit 100 and "%.0f". Range 0.004
+		// gives -2, unit 0.01 and "%.1f".
+		int log10=(int) Math.log10(range);
+		if(log10 > 0)
+			axis.setLabelFormatter("%.0f");
+		else if(log10 == 0)
+			axis.setLabelFormatter("%.1f");
+		else if(log10 < 0) {
+			axis.setLabelFormatter("%."+(-1-log10)+"f");
+		}
+		double unit=Math.pow(10, log10);
+			
+		// halve the step when there is room for twice as many labels
+		int cnt=(int) (range/unit)+1;
+		// Example: w 400 and minGap 40 allow 10 labels. Range 250 with unit 100 needs 3, and 10 >=
+		// 6, so the unit becomes 50.
+		if((w/minGap) >= cnt*2) unit/=2;
+		// Snapping outward keeps every value between the first and last label: 13..263 with unit
+		// 50 becomes 0..300.
+		minValue=floorTo(minValue, unit);
+		maxValue=ceilTo(maxValue, unit);
+		
+		// The bound maxValue+unit makes maxValue itself a label: 0, 50, ..., 300.
+		for(double i=minValue; i<(maxValue+unit); i+=unit) {
+			axis.addLabel(new Axis.AxisLabel(i));
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.belsanex.framework.cluster.node;
+
+public class ClusterBroadcastService {
+}

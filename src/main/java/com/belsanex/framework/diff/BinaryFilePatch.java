@@ -1,0 +1,5 @@
+package com.belsanex.framework.diff;
+
+public class BinaryFilePatch extends FilePatch {
+	public String mimeType;
+}

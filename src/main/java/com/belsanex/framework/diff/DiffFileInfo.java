@@ -1,0 +1,6 @@
+package com.belsanex.framework.diff;
+
+public class DiffFileInfo {
+	public String path;
+	public String rev;
+}

@@ -1,0 +1,4 @@
+package com.belsanex.framework.diff;
+
+public class FileDiffer {
+}

@@ -1,0 +1,8 @@
+package com.belsanex.framework.rrd.system;
+
+/**
+ * Has no members beyond the implicit constructor.
+ */
+public class RRDSystemFactory {
+
+}

@@ -1,0 +1,5 @@
+package com.belsanex.util;
+
+public class ArrayHelper
+{
+}

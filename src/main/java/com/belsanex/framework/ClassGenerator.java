@@ -1,11 +1,11 @@
 package com.belsanex.framework;
 
 import com.belsanex.AssertionFailedException;
-import com.belsanex.framework.asm.AnnotationVisitor;
-import com.belsanex.framework.asm.ClassWriter;
-import com.belsanex.framework.asm.Label;
-import com.belsanex.framework.asm.MethodVisitor;
-import com.belsanex.framework.asm.Opcodes;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
@@ -499,7 +499,7 @@ public class ClassGenerator
             else
                 writer.visit(name, annoValue);
         } else if (Type.class.isAssignableFrom(retType)) {
-        		writer.visit(name, com.belsanex.framework.asm.Type.getType((Class<?>)annoValue));
+        		writer.visit(name, org.objectweb.asm.Type.getType((Class<?>)annoValue));
         } else
             writer.visit(name, annoValue);
     }

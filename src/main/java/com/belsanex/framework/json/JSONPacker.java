@@ -354,7 +354,7 @@ public class JSONPacker {
 		obj.put("d", nestedObj);
 		byte[] data = p.encodeObject(obj);
 		JSONObject nobj = p.decodeObject(data);
-		if (obj.equalsObject(nobj)) {
+		if (obj.similar(nobj)) {
 			System.out.println("OK");
 		} else {
 			System.err.println("FAIL");			

@@ -17,6 +17,7 @@ import com.belsanex.framework.am.annotation.RequestMapping;
 import com.belsanex.framework.am.annotation.RequestMethod;
 import com.belsanex.framework.am.annotation.RequestObject;
 import com.belsanex.framework.am.annotation.ResponseMapping;
+import com.belsanex.framework.am.annotation.Serial;
 import com.belsanex.framework.am.annotation.Serialize;
 import com.belsanex.framework.am.annotation.Session;
 import com.belsanex.framework.am.beans.MethodHelper;
@@ -685,7 +686,7 @@ public class ActionMappingManager {
 
             // Class-name entries are searched on the action first and on its group second, keyed
             // by the parameter type's exact name.
-            rmCfg = actCfg.getRequestMappingByClassName(type.getName());
+            rmCfg = actCfg == null ? null : actCfg.getRequestMappingByClassName(type.getName());
             if (rmCfg == null && grpCfg != null) {
                 rmCfg = grpCfg.getRequestMappingByClassName(type.getName());
             }
@@ -724,6 +725,7 @@ public class ActionMappingManager {
      */
     public ActionProxy createActionProxy(Method method) {
         ActionProxy ap = new ActionProxy();
+        ap.actionHost = createHostProxy(method.getDeclaringClass());
         if (ap.actionHost != null) {
             ap.actionMethod = method;
             Class<?> argTypes[] = ap.actionMethod.getParameterTypes();
@@ -920,13 +922,19 @@ public class ActionMappingManager {
                         IResponseMapping mapping = createResponseMappingByDefinition(resmCfg, false);
                         if (mapping != null) {
                             // A match string takes precedence. A class name other than "*" gives a
-                            // normal proxy keyed on the method's declared return type. Anything
-                            // else accepts any result.
+                            // normal proxy keyed on that class. Anything else accepts any result.
                             if (resmCfg.matchString != null) {
                                 mappingList.add(new ActionProxy.StringResponseMappingProxy(resmCfg.matchString,
                                         mapping));
                             } else if (resmCfg.matchClassName != null && !resmCfg.matchClassName.equals("*")) {
-                                mappingList.add(new ActionProxy.NormalResponseMappingProxy(returnType, mapping));
+                                Class<?> matchType = null;
+                                try {
+                                    matchType = Class.forName(resmCfg.matchClassName);
+                                } catch (ClassNotFoundException e) {
+                                    throwParseException(new StringBuilder("class '").append(resmCfg.matchClassName).
+                                            append("' not found").toString(), e, resmCfg);
+                                }
+                                mappingList.add(new ActionProxy.NormalResponseMappingProxy(matchType, mapping));
                             } else {
                                 mappingList.add(new ActionProxy.AnyResponseMappingProxy(mapping));
                             }
@@ -1008,6 +1016,9 @@ public class ActionMappingManager {
             MaxAge maxAge = ap.actionMethod.getAnnotation(MaxAge.class);
             if (maxAge != null) {
                 ap.maxAge = maxAge.value();
+            }
+            if (ap.actionMethod.isAnnotationPresent(Serial.class) || clazz.isAnnotationPresent(Serial.class)) {
+                ap.serialLock = new Object();
             }
 
             // The method proxy is generated last, and a failure here aborts configuration of this
@@ -1110,7 +1121,7 @@ public class ActionMappingManager {
                 objProxy = objectManager.getRefObjectProxyByConfig(null, cfg.object, cfg);
                 if (!(IResponseMapping.class.isAssignableFrom(objProxy.getObjectType()))) {
                     throwParseException(new StringBuilder("object '").append(cfg.object).append("'").
-                            append(" must be an instance of IRequestMapping").
+                            append(" must be an instance of IResponseMapping").
                             toString(), cfg);
                 }
             } else if (cfg.nestedObject != null) {
@@ -1122,12 +1133,12 @@ public class ActionMappingManager {
                 }
                 if (!(IResponseMapping.class.isAssignableFrom(clazz))) {
                     throwParseException(new StringBuilder("object '").append(cfg.nestedObject).append("'").
-                            append(" must be an instance of IRequestMapping").
+                            append(" must be an instance of IResponseMapping").
                             toString(), cfg);
                 }
                 objProxy = objectManager.createObjectProxyByConfig(null, cfg.nestedObject, false);
             } else {
-                throwParseException("bad object definition for IRequestMapping", cfg);
+                throwParseException("bad object definition for IResponseMapping", cfg);
             }
             mapping = (IResponseMapping) objProxy.getObject();
         }
@@ -1230,6 +1241,7 @@ public class ActionMappingManager {
         if (cfg.httpContentType == null && !mapping.contentType().isEmpty()) cfg.httpContentType = mapping.contentType();
         if (cfg.httpMethod == null && !mapping.method().isEmpty()) cfg.httpMethod = mapping.method();
         if (cfg.access == null && !mapping.access().isEmpty()) cfg.access = mapping.access();
+        if (cfg.charset == null && !mapping.charset().isEmpty()) cfg.charset = mapping.charset();
 
         // Annotation interceptors, properties and response mappings are appended after any already
         // in the config.
@@ -1280,6 +1292,7 @@ public class ActionMappingManager {
         if (cfg.httpContentType == null && !mapping.contentType().isEmpty()) cfg.httpContentType = mapping.contentType();
         if (cfg.httpMethod == null && !mapping.method().isEmpty()) cfg.httpMethod = mapping.method();
         if (cfg.access == null && !mapping.access().isEmpty()) cfg.access = mapping.access();
+        if (cfg.charset == null && !mapping.charset().isEmpty()) cfg.charset = mapping.charset();
 
         // The method name always comes from the annotated method, even if the config already named
         // one.
@@ -1315,6 +1328,7 @@ public class ActionMappingManager {
      * The actions config and its interceptors come only from the proxy's class annotations.
      */
     public void importFromClass(Class<?> classToScan, IObjectProxy proxy) {
+        if (proxy == null) proxy = createHostProxy(classToScan);
         ActionsConfig actionsCfg = new ActionsConfig(null);
         this.scanAnnotationForActions(actionsCfg, proxy);
 
@@ -1324,6 +1338,16 @@ public class ActionMappingManager {
         for (ActionConfig actCfg : actionsCfg.getActionList()) {
             addAction(actionsCfg, actCfg, interceptors, proxy);
         }
+    }
+
+    /**
+     * A new bean of the class, for actions given by their class alone.
+     */
+    private IObjectProxy createHostProxy(Class<?> clazz) {
+        ObjectConfig objCfg = new ObjectConfig(null);
+        objCfg.type = "bean";
+        objCfg.setClassName(clazz.getName());
+        return objectManager.createObjectProxyByConfig(null, objCfg, false);
     }
 
     public void importFromClass(Class<?> classToScan) {

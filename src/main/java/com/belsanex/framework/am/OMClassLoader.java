@@ -148,7 +148,8 @@ public class OMClassLoader extends ClassLoader
         Class<?> clazz = nameToClassMap.get(name);
         if (clazz != null) return clazz;
 
-        String classFilepath = (classPath == null ? "" : classPath + "/") + name.replace('.', '/') + ".class";
+        // findResource adds the class path prefix itself.
+        String classFilepath = name.replace('.', '/') + ".class";
         URL url = findResource(classFilepath);
         // Falls back to the parent's resource, so bytes the parent can see are still defined by
         // this loader.

@@ -40,6 +40,7 @@ import com.belsanex.framework.am.conversion.StringToIntegerConversion;
 import com.belsanex.framework.am.conversion.StringToJSONObjectConversion;
 import com.belsanex.framework.am.conversion.StringToLongConversion;
 import com.belsanex.framework.am.conversion.StringToShortConversion;
+import com.belsanex.framework.am.conversion.StringToClassConversion;
 import com.belsanex.framework.am.conversion.StringToStringArrayConversion;
 import com.belsanex.framework.am.conversion.StringToStringConversion;
 import com.belsanex.framework.am.conversion.StringToTimestampConversion;
@@ -312,6 +313,7 @@ public class ObjectManager {
 		this.addConversion(String.class, Long.TYPE, new StringToLongConversion());
 		this.addConversion(String.class, String.class, new StringToStringConversion());
 		this.addConversion(String.class, String[].class, new StringToStringArrayConversion());
+		this.addConversion(String.class, Class.class, new StringToClassConversion());
 		
 		this.addConversion(List.class, Set.class, new ListToSetConversion());
 		this.addConversion(List.class, String[].class, new ListToStringArrayConversion());
@@ -407,7 +409,7 @@ public class ObjectManager {
 		idToClassMap.clear();
 		inprogressSet.clear();
 		destroyList.clear();
-		inprogressSet.clear();
+		lastInitList.clear();
 		this.classLoader = new OMClassLoader(this, getClass().getClassLoader());
 	}
 
@@ -1081,13 +1083,13 @@ public class ObjectManager {
 				if (newObjInfo == null)
 					throwParseException("ref '" + ref + "' not found", objCfg);
 			}
-			else 
-			if (objCfg.getFactory() != null)
-			{
-			}
 			else
 			{
 				Object newObj = null;
+				// A factory object's method builds the object in place of a constructor.
+				if (objCfg.getFactory() != null)
+					newObj = createObjectByFactory(refCfg, objCfg);
+				else
 				try {
 					Class<?> clazz = Class.forName(className, true, classLoader);
 					
@@ -1279,7 +1281,7 @@ public class ObjectManager {
 						Method lastInitMethod = newObj.getClass().getMethod(objCfg.getLastInitMethod());
 						lastInitMethods = new Method[]{lastInitMethod};
 					} catch (Exception e) {
-						throwParseException("no matching or bad @Destroy method '" + objCfg.getLastInitMethod() + "' in class '" + newObj.getClass().getName() + "'", e, objCfg);
+						throwParseException("no matching or bad @LastInit method '" + objCfg.getLastInitMethod() + "' in class '" + newObj.getClass().getName() + "'", e, objCfg);
 					}
 				}
 				else{
@@ -1342,6 +1344,24 @@ public class ObjectManager {
 		}
 		
 		return newObjInfo;
+	}
+
+	/**
+	 * factory names the factory object, factory-method its public method with no arguments.
+	 */
+	private Object createObjectByFactory(final OMConfig refCfg, final ObjectConfig objCfg){
+		IObjectProxy factory = getRefObjectProxyByConfig(refCfg, objCfg.getFactory(), objCfg);
+		if (factory == null)
+			throwParseException("factory '" + objCfg.getFactory() + "' not found", objCfg);
+		try {
+			Object obj = factory.getObject();
+			Object newObj = obj.getClass().getMethod(objCfg.getFactoryMethod()).invoke(obj);
+			applyInjection(refCfg, newObj.getClass(), newObj, objCfg);
+			return newObj;
+		} catch (Exception e) {
+			throwParseException("factory method '" + objCfg.getFactoryMethod() + "' failed", e, objCfg);
+			return null;
+		}
 	}
 
 	public static class DestroyRecord{
@@ -1583,7 +1603,7 @@ public class ObjectManager {
 				Class<?> clazz = Class.forName(className, true, classLoader);
 				Global global = clazz.getAnnotation(Global.class);
 				if (global != null){
-					if (global.id() != null){
+					if (!global.id().isEmpty()){
 						if (objCfg.getId() == null)
 							objCfg.setId(global.id());
 						refCfg.addToIdMap(global.id(), objCfg);

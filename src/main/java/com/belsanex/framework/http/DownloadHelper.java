@@ -92,12 +92,13 @@ public class DownloadHelper {
 				return false;
 			}
 			
-			if((rangeTo < 0) || (rangeTo > size) || (rangeTo < rangeFrom)) {
+			if((rangeTo < 0) || (rangeTo >= size) || (rangeTo < rangeFrom)) {
 				return false;
 			}
 			
+			// the last byte position is inclusive
 			setRangeBegin(rangeFrom);
-			setRangeLength(rangeTo - rangeFrom);
+			setRangeLength(rangeTo - rangeFrom + 1);
 		}
 		isRangeValid = true;
 		return true;
@@ -137,9 +138,9 @@ public class DownloadHelper {
 
 	public static void generateContentRange(long from, long len, long size, HttpServletResponse response) {
 		response.addHeader("Content-Length", Long.toString(len));
-		// The end is written as from + len: begin 100 with length 100 gives "bytes 100-200/1000".
+		// The end is inclusive: begin 100 with length 100 gives "bytes 100-199/1000".
 		response.addHeader("Content-Range",  
-					"bytes " + from + "-" + (from + len) + "/" + size);
+					"bytes " + from + "-" + (from + len - 1) + "/" + size);
 	}
 	
 
@@ -397,7 +398,7 @@ public class DownloadHelper {
 		DownloadHelper dh = null;
 		String range = request.getHeader("Range");
 		
-		if((range != null) && !isContentModifiedForRange(f.lastModified(), request)) {
+		if((range != null) && !isContentModifiedForRange(lastModifiedTS, request)) {
 			dh = new DownloadHelper();
 			if(!dh.parseRange(size, range)) {
 				if(errHandler == null) {

@@ -25,4 +25,11 @@ public class JSONObjectArrayObjectSerializer extends JSONObjectSerializer {
 			json.put(i, obj.get(i));
 		}
 	}
+
+	@Override
+	public Object writeJSONObject(Object obj) throws Exception {
+		JSONArray json = new JSONArray();
+		writeJSONObject(obj, json);
+		return json;
+	}
 }

@@ -153,7 +153,9 @@ public class JSONPacker {
 			case STRING_TAG: {
 				return rd.readUTF8AsStringWithULEB128Length();
 			}
-			case XSTRING_TAG:
+			case XSTRING_TAG: {
+				return decodeXString(rd);
+			}
 			case INT_TAG: {
 				return rd.readI32LE();
 			}

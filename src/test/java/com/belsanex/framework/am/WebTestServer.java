@@ -16,6 +16,7 @@ import javax.servlet.DispatcherType;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 
@@ -27,6 +28,13 @@ public class WebTestServer {
 	public final String base;
 
 	public WebTestServer(String objectsConfig, String actionsConfig, Map<String, String> params) throws Exception {
+		this(Files.createTempDirectory("webroot").toFile(), objectsConfig, actionsConfig, params);
+	}
+
+	/**
+	 * root is the web app's folder, served by Jetty's default servlet where no action answers.
+	 */
+	public WebTestServer(File root, String objectsConfig, String actionsConfig, Map<String, String> params) throws Exception {
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -34,7 +42,6 @@ public class WebTestServer {
 		server.addConnector(connector);
 		ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		ctx.setContextPath("/");
-		File root = Files.createTempDirectory("webroot").toFile();
 		ctx.setResourceBase(root.getPath());
 		FilterHolder holder = new FilterHolder(ActionMappingFilter.class);
 		holder.setInitParameter("objects-config", objectsConfig);
@@ -42,6 +49,7 @@ public class WebTestServer {
 		if (params != null)
 			holder.setInitParameters(params);
 		ctx.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
+		ctx.addServlet(DefaultServlet.class, "/");
 		server.setHandler(ctx);
 		server.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort();

@@ -172,7 +172,7 @@ public class AMConfigParser extends DefaultHandler {
 
 		// Only this public id is served from the bundled DTD. Returning null lets the parser
 		// resolve any other entity itself.
-		if (publicId.equals("-//Belsanex Tech. Co.//DTD Actions 1.0//EN")) {
+		if ("-//Belsanex Tech. Co.//DTD Actions 1.0//EN".equals(publicId)) {
 			InputStream ins = this.getClass().getResourceAsStream("/dtds/actions-1.0.dtd");
 			return new InputSource(ins);
 		}
@@ -387,6 +387,9 @@ public class AMConfigParser extends DefaultHandler {
 			} else if (currentContainer instanceof ListConfig) {
 				ListConfig list = (ListConfig) currentContainer;
 				list.add(objCfg);
+			} else if (currentContainer instanceof InterceptorConfig) {
+				InterceptorConfig icfg = (InterceptorConfig) currentContainer;
+				icfg.object = objCfg;
 			} else {
 				throwParseException("'" + qName + "' should not be here");
 			}
@@ -418,8 +421,8 @@ public class AMConfigParser extends DefaultHandler {
 		} else if (qName.equals(TAG_VALUE)) {
 			ValueConfig valCfg = (ValueConfig) popContainer();
 			// Text from a nested value replaces any value attribute set on the property.
-			if (currentContainer instanceof PropertyConfig) {
-				PropertyConfig prop = (PropertyConfig) currentContainer;
+			if (currentContainer instanceof PropertyLikeConfig) {
+				PropertyLikeConfig prop = (PropertyLikeConfig) currentContainer;
 				prop.value = valCfg.value;
 			} else if (currentContainer instanceof MapKeyConfig) {
 				MapKeyConfig mkcfg = (MapKeyConfig) currentContainer;
@@ -546,6 +549,13 @@ public class AMConfigParser extends DefaultHandler {
 			InterceptorStackConfig cfg = (InterceptorStackConfig) popContainer();
 			if (currentContainer == null) {
 				config.add(cfg);
+			} else {
+				throwParseException("'" + qName + "' should not be here");
+			}
+		} else if (qName.equals(TAG_CONSTRUCTOR)) {
+			ConstructorConfig cfg = (ConstructorConfig) popContainer();
+			if (currentContainer instanceof ObjectConfig) {
+				((ObjectConfig) currentContainer).addConstructor(cfg);
 			} else {
 				throwParseException("'" + qName + "' should not be here");
 			}

@@ -465,8 +465,8 @@ public class OMConfigParser extends DefaultHandler {
 		} else if (qName.equals(TAG_VALUE)) { //VALUE
 			ValueConfig valCfg = (ValueConfig)this.popContainer();
 			
-			if (this.currentContainer instanceof PropertyConfig) {
-				PropertyConfig prop = (PropertyConfig)this.currentContainer;
+			if (this.currentContainer instanceof PropertyLikeConfig) {
+				PropertyLikeConfig prop = (PropertyLikeConfig)this.currentContainer;
 				prop.value = valCfg.value;
 			} else if (this.currentContainer instanceof MapKeyConfig) {
 				MapKeyConfig mkcfg = (MapKeyConfig)this.currentContainer;

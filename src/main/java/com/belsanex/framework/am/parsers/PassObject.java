@@ -23,6 +23,10 @@ public class PassObject implements IRequestMapping {
 	 */
 	Object object;
 	
+	public void setObject(Object object) {
+		this.object = object;
+	}
+
 	@Override
 	public Object parseRequest(HttpServletRequest request, HttpServletResponse response,
 			ServletContext servletContext, IActionProxy proxy) {

@@ -23,6 +23,10 @@ public class PassObjectProxy implements IRequestMapping {
 	 */
 	IObjectProxy objectProxy;
 	
+	public void setObjectProxy(IObjectProxy objectProxy) {
+		this.objectProxy = objectProxy;
+	}
+
 	@Override
 	public void bind(Class<?> clazz, ActionMappingManager am) {
 	}

@@ -59,9 +59,8 @@ public class RequestMethodRequestMapping implements IRequestMapping {
 		// getMethod gives the method name, e.g. "GET", so no absent-value or @Required handling
 		// exists here.
 		String value = request.getMethod();
-		// Unlike the other mappings, the string is passed directly rather than wrapped in an
-		// array.
-		Object v = this.conversion.convertObject(value);
+		// Wrapped in an array, like the other mappings, for the String[] conversions.
+		Object v = this.conversion.convertObject(new String[] { value });
 		this.checkValid(v);
 		return v;
 	}

@@ -83,7 +83,7 @@ public class FreeMarkerTemplateProcessor implements ITemplateProcessor {
 			String url = (String)args.get(0);
 			boolean trimSperator = true;
 			if (args.size() > 1)
-				trimSperator = (Boolean)args.get(1);
+				trimSperator = Boolean.parseBoolean((String)args.get(1));
 			
 			String ctxPath = savedReq.get().getContextPath();
 			if (url.startsWith("/")) {

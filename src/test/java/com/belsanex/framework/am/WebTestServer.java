@@ -47,7 +47,7 @@ public class WebTestServer {
 		holder.setInitParameter("objects-config", objectsConfig);
 		holder.setInitParameter("actions-config", actionsConfig);
 		if (params != null)
-			holder.setInitParameters(params);
+			holder.getInitParameters().putAll(params);
 		ctx.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));
 		ctx.addServlet(DefaultServlet.class, "/");
 		server.setHandler(ctx);

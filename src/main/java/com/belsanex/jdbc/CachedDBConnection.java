@@ -78,7 +78,11 @@ public class CachedDBConnection {
 					// When prepare fails, the connection is rebuilt once and the statement is
 					// prepared again.
 					iManager.recreateDBConnection(this);
-					stmt = iConnection.prepareStatement(strStmt);
+					if (autoGenerateKeys)
+						stmt = iConnection.prepareStatement(strStmt,
+								Statement.RETURN_GENERATED_KEYS);
+					else
+						stmt = iConnection.prepareStatement(strStmt);
 				}
 				iPreparedStmtHash.put(strStmt, stmt);
 			}

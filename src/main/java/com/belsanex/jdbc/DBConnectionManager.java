@@ -90,13 +90,13 @@ public class DBConnectionManager {
 	 * disposed outside it.
 	 */
 	public void checkTimeout() {
-		long ts = Calendar.getInstance().getTimeInMillis() + 3600*8;
+		long ts = Calendar.getInstance().getTimeInMillis();
 		ArrayList<CachedDBConnection> al = new ArrayList<CachedDBConnection>();
 		synchronized (iFreeConnections) {
 			 for(Iterator<CachedDBConnection> it =
 					 iFreeConnections.iterator();it.hasNext();){
 				 CachedDBConnection c = it.next();
-				 if(c.getCreationTime() >= ts - iConnectionTimeoutInS
+				 if(c.getCreationTime() >= ts - iConnectionTimeoutInS * 1000L
 						 && !c.hasError()) continue;
 				 al.add(c);
 				 it.remove();

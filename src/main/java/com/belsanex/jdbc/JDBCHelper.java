@@ -857,6 +857,9 @@ public class JDBCHelper {
 			PreparedStatement stmt = conn
 					.getPreparedStatmentForUpdate(cstmt.getExecString());
 			cstmt.setFieldsToPreparedStatement(conn, stmt, obj);
+			if (cstmt.conditionValues != null) {
+				cstmt.setCondition(conn, stmt, obj);
+			}
 			if (extAccessor != null) {
 				// The extension accessor runs after the mapped fields are bound, so it can set
 				// placeholders the mapping leaves empty or overwrite them.
@@ -902,6 +905,9 @@ public class JDBCHelper {
 			PreparedStatement stmt = conn
 					.getPreparedStatmentForUpdate(cstmt.getExecString(), true);
 			cstmt.setFieldsToPreparedStatement(conn, stmt, obj);
+			if (cstmt.conditionValues != null) {
+				cstmt.setCondition(conn, stmt, obj);
+			}
 			if (extAccessor != null) {
 				extAccessor.getFieldsFromObject(cstmt, stmt, obj);
 			}
@@ -1199,7 +1205,7 @@ public class JDBCHelper {
 
 	public static <T> T selectOne(CachedDBConnection conn, Class<T> clazz,
 			String query) throws SQLException {
-		return selectOne(conn, clazz, query, null);
+		return selectOne(conn, clazz, query, (IJDBCObjectAccessHelper<T>) null);
 	}
 
 	public static <T> T selectOne(CachedDBConnection conn, Class<T> clazz,
@@ -1211,7 +1217,7 @@ public class JDBCHelper {
 
 	public static <T> T selectOne(CachedDBConnection conn, String mapperId,
 			String query) throws SQLException {
-		return selectOne(conn, mapperId, query, null);
+		return selectOne(conn, mapperId, query, (IJDBCObjectAccessHelper<T>) null);
 	}
 
 	public static <T> T selectOne(CachedDBConnection conn, String mapperId,

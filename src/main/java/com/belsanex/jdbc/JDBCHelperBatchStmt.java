@@ -14,6 +14,9 @@ public class JDBCHelperBatchStmt<T> {
 	public IJDBCObjectAccessHelper<T> extAccessor;
 	public void insertOne(T obj)throws SQLException{
 			cstmt.setFieldsToPreparedStatement(connection, stmt, obj);
+			if(cstmt.conditionValues != null){
+			  cstmt.setCondition(connection, stmt, obj);
+			}
 			if(extAccessor != null){
 				extAccessor.getFieldsFromObject(cstmt, stmt, obj);
 			}

@@ -170,7 +170,7 @@ public class JDBCHelperCachedStmt {
 				break;
 			case STRING_ARRAY:
 				if(v instanceof Collection){
-					v2=conn.createStringArray((Collection<?>)v);
+					v2=conn.createStringArray((Collection<String>)v);
 				}else{
 					// Anything that is neither a Collection nor a String[] throws
 					// ClassCastException.

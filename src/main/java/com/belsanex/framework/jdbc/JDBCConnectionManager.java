@@ -201,6 +201,8 @@ public class JDBCConnectionManager {
 						conn.doDispose();
 						currentTotalConnections--;
 						conn = null;
+						// A waiter may now open a new connection in its place.
+						freeConnections.notify();
 					} else {
 						if (conn.hasError()) {
 							conn.doDispose();

@@ -21,6 +21,10 @@ public class JDBCTx implements ISavepointManager, ITxObject {
 	private boolean isRollbackGlobally;
 	private boolean isRollbackLocally;
 	private boolean isCompleted;
+	/**
+	 * The connection's own isolation level while this transaction has set another, else -1.
+	 */
+	private int previousIsolation = -1;
 	public JDBCTx(TxDefinition definition) {
 		this.definition = definition;
 	}
@@ -41,13 +45,27 @@ public class JDBCTx implements ISavepointManager, ITxObject {
 			conn.getImpl().setAutoCommit(false);
 			// A null or DEFAULT isolation level keeps the driver's own level.
 			if (definition.getIsolationLevel()!=null && !definition.getIsolationLevel().equals(IsolationLevel.DEFAULT)) {
+				previousIsolation = conn.getImpl().getTransactionIsolation();
 				conn.getImpl().setTransactionIsolation(IsolationLevel.getJDBCIsolationLevel(definition.getIsolationLevel()));
 			}
 			break;
 		}
-		// Read-only is only ever switched on here, never reset to false.
+		// Read-only is switched on here and off again by restoreTransaction.
 		if (definition.isReadOnly()) {
 			conn.getImpl().setReadOnly(true);
+		}
+	}
+
+	/**
+	 * Undoes prepareTransaction's read-only and isolation settings once the transaction is over,
+	 * so that they do not reach the next user of the pooled connection.
+	 */
+	public void restoreTransaction(JDBCTxConnection conn) throws SQLException {
+		if (definition.isReadOnly()) {
+			conn.getImpl().setReadOnly(false);
+		}
+		if (previousIsolation >= 0) {
+			conn.getImpl().setTransactionIsolation(previousIsolation);
 		}
 	}
 	public JDBCTxConnection getConnection() {

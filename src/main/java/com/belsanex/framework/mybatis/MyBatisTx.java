@@ -27,6 +27,10 @@ public class MyBatisTx implements ISavepointManager, ITxObject{
 	private boolean isRollbackGlobally;
 	private boolean isRollbackLocally;
 	private boolean isCompleted;
+	/**
+	 * The connection's own isolation level while this transaction has set another, else -1.
+	 */
+	private int previousIsolation = -1;
 	
 	public MyBatisTx(TxDefinition definition) {
 		this.definition = definition;
@@ -60,13 +64,25 @@ public class MyBatisTx implements ISavepointManager, ITxObject{
 		default:
 			conn.setAutoCommitImpl(false);
 			if (definition.getIsolationLevel()!=null && !definition.getIsolationLevel().equals(IsolationLevel.DEFAULT)) {
+				previousIsolation = conn.getConnection().getTransactionIsolation();
 				conn.setTransactionIsolationImpl(IsolationLevel.getJDBCIsolationLevel(definition.getIsolationLevel()));
 			}
 			break;
 		}
-		// Read-only is only ever switched on here; a false flag leaves the session unchanged.
+		// Read-only is switched on here and off again by restoreTransaction.
 		if (definition.isReadOnly())
 			conn.setReadOnlyImpl(true);
+	}
+
+	/**
+	 * Undoes prepareTransaction's read-only and isolation settings once the transaction is over,
+	 * so that they do not reach the next user of the pooled connection.
+	 */
+	public void restoreTransaction(MyBatisTxSqlSession conn) throws SQLException {
+		if (definition.isReadOnly())
+			conn.setReadOnlyImpl(false);
+		if (previousIsolation >= 0)
+			conn.setTransactionIsolationImpl(previousIsolation);
 	}
 	
 	public MyBatisTxSqlSession getSqlSession() {

@@ -73,7 +73,7 @@ public class MyBatisTxSqlSessionFactory implements ClusterSqlSessionFactory {
 					factory =  new SqlSessionFactoryBuilder().build(inputStream, env, props);
 				}
 			} else {
-				factory =  new SqlSessionFactoryBuilder().build(inputStream);
+				factory =  new SqlSessionFactoryBuilder().build(inputStream, props);
 			}
 		} catch (IOException e) {
 			throw new AssertionFailedException("MyBatisTxSqlSessionFactory init failed", e);
@@ -98,7 +98,9 @@ public class MyBatisTxSqlSessionFactory implements ClusterSqlSessionFactory {
 		if (tx != null) {
 			// An explicit executor type wins. Otherwise the transaction's hint decides, and any
 			// other hint falls back to defaultExecutorType.
-			if (executorType == null) {
+			if (executorType == null && tx.getExecutorHint() == null) {
+				executorType = defaultExecutorType;
+			} else if (executorType == null) {
 				switch (tx.getExecutorHint()) {
 					case SIMPLE:
 						executorType = ExecutorType.SIMPLE;

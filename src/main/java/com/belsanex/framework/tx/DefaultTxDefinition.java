@@ -23,7 +23,7 @@ public class DefaultTxDefinition implements TxDefinition {
 
 	/**
 	 * Copies propagation, isolation, timeout, readOnly, executorHint and the rollbackOn array
-	 * reference; noRollbackMode, rethrow, cluster and partition keep their defaults.
+	 * reference with its noRollbackMode; rethrow, cluster and partition keep their defaults.
 	 */
 	public DefaultTxDefinition(DefaultTxDefinition other) {
 		this.propagation = other.propagation;
@@ -31,6 +31,7 @@ public class DefaultTxDefinition implements TxDefinition {
 		this.timeout = other.timeout;
 		this.readOnly = other.readOnly;
 		this.rollbackOn = other.rollbackOn;
+		this.noRollbackMode = other.noRollbackMode;
 		this.executorHint = other.executorHint;
 	}
 

@@ -46,6 +46,8 @@ public class WebTestServer {
 		FilterHolder holder = new FilterHolder(ActionMappingFilter.class);
 		holder.setInitParameter("objects-config", objectsConfig);
 		holder.setInitParameter("actions-config", actionsConfig);
+		// the data tests share this JVM and its JDBC drivers
+		holder.setInitParameter("dispose-jdbc-drivers", "false");
 		if (params != null)
 			holder.getInitParameters().putAll(params);
 		ctx.addFilter(holder, "/*", EnumSet.of(DispatcherType.REQUEST));

@@ -23,4 +23,29 @@ public class TaggedInputStream extends DataInputStream {
     public <T> T readObject(TaggedInputStream in) throws IOException {
         return context.readObject(in);
     }
+
+    /**
+     * Reads what TaggedOutputStream.writeShortV, writeIntV or writeLongV wrote.
+     */
+    public long readLongV() throws IOException {
+        long u = 0;
+        int shift = 0;
+        int b;
+        do {
+            if (shift > 63)
+                throw new IOException("bad variable-length value");
+            b = readUnsignedByte();
+            u |= (long) (b & 0x7f) << shift;
+            shift += 7;
+        } while ((b & 0x80) != 0);
+        return (u >>> 1) ^ -(u & 1);
+    }
+
+    public int readIntV() throws IOException {
+        return (int) readLongV();
+    }
+
+    public short readShortV() throws IOException {
+        return (short) readLongV();
+    }
 }

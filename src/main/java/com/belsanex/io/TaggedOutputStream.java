@@ -28,15 +28,25 @@ public class TaggedOutputStream extends DataOutputStream {
         context.writeObjectWithTypeTag(this, object);
     }
 
+    /**
+     * The V forms write a value in as few bytes as it needs: zigzag-encoded, so that small
+     * negative values stay short, then 7 bits a byte, low bits first, the high bit set on all but
+     * the last byte. For example 1 is written as 0x02, -1 as 0x01 and 300 as 0xD8 0x04.
+     */
     public void writeShortV(short v) throws IOException {
-        
+        writeLongV(v);
     }
 
     public void writeIntV(int v) throws IOException {
-        
+        writeLongV(v);
     }
 
     public void writeLongV(long v) throws IOException {
-        
+        long u = (v << 1) ^ (v >> 63);
+        while ((u & ~0x7fL) != 0) {
+            write((int) ((u & 0x7f) | 0x80));
+            u >>>= 7;
+        }
+        write((int) u);
     }
 }

@@ -179,8 +179,23 @@ public class LogDBZ {
 		}
 	}
 
+	/**
+	 * Stores what is dirty, as flush does; with bSyncWriteback the files also reach the disk.
+	 */
 	public void doWriteback() {
-
+		synchronized (iRWLock) {
+			if ( iDescFile == null ) return;
+			flush();
+			if ( bSyncWriteback ) {
+				try {
+					iIndexFileChannel.force(false);
+					iDataFileChannel.force(false);
+					iDescFile.getFD().sync();
+				} catch ( IOException e ) {
+					throw new AssertionFailedException("IO Error");
+				}
+			}
+		}
 	}
 
 	boolean bDescChanged;
@@ -290,6 +305,7 @@ public class LogDBZ {
 
 			System.arraycopy(lenPrefix, 0, iWriter.iDecompressedData, iWriter.iDecompressedSize, lenPrefixLen);
 			iWriter.iDecompressedSize += lenPrefixLen;
+			iWriter.setDirty(true);
 
 			while ( off < len ) {
 				

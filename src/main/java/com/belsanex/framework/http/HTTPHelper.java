@@ -46,6 +46,8 @@ public class HTTPHelper
             if (timeOut <= 0)
                 timeOut = DEFAULT_TIMEOUT;
             http.setRequestMethod(method);
+            // redirects are followed here, up to maxRedirect
+            http.setInstanceFollowRedirects(false);
             if (contentType != null)
                 http.setRequestProperty("Content-Type", contentType);
             if (outdata != null)
@@ -69,8 +71,8 @@ public class HTTPHelper
 			if (maxRedirect > 0 && (res.code == HttpURLConnection.HTTP_MOVED_PERM || res.code == HttpURLConnection.HTTP_MOVED_TEMP))
             {
 		        redirectCount++;
-                if (redirectCount > MAX_REDIRECT)
-                    throw new IOException("MAX REDIRECT EXCEED " + MAX_REDIRECT);
+                if (redirectCount > maxRedirect)
+                    throw new IOException("MAX REDIRECT EXCEED " + maxRedirect);
                 url = http.getHeaderField("Location");
                 url = url.trim();
             }
@@ -136,6 +138,7 @@ public class HTTPHelper
             if (timeOut <= 0)
                 timeOut = DEFAULT_TIMEOUT;
             http.setRequestMethod("POST");
+            http.setInstanceFollowRedirects(false);
             http.setRequestProperty("Content-Type", contentType);
             http.setRequestProperty("Content-Length", "" + outdata.length);
             http.setDoOutput(true);
@@ -150,8 +153,8 @@ public class HTTPHelper
 			if (maxRedirect > 0 && (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP))
 			{
 		        redirectCount++;
-                if (redirectCount > MAX_REDIRECT)
-                    throw new IOException("MAX REDIRECT EXCEED " + MAX_REDIRECT);
+                if (redirectCount > maxRedirect)
+                    throw new IOException("MAX REDIRECT EXCEED " + maxRedirect);
                 url = new URL(http.getHeaderField("Location").trim());
             }
 			else if (code != HttpURLConnection.HTTP_OK)
@@ -229,7 +232,7 @@ public class HTTPHelper
     {
         try
         {
-            byte[] data = post(url, "application/json; UTF-8", json.toString().getBytes(StringHelper.charsetUTF8), timeOut, proxy, maxRedirect);
+            byte[] data = post(url, "application/json; charset=UTF-8", json.toString().getBytes(StringHelper.charsetUTF8), timeOut, proxy, maxRedirect);
             if (data == null)
                 return null;
             return new JSONObject(new String(data, StringHelper.charsetUTF8));
@@ -253,7 +256,7 @@ public class HTTPHelper
             JSONObject obj = postJSON(url, JSONHelper.<T1>writeObject(object), timeOut, proxy, maxRedirect);
             if (obj == null)
                 return null;
-            return (T2)JSONHelper.<T2>readObject(retClass, obj);
+            return JSONHelper.readObject((Class<? extends T2>)retClass, obj);
         }
         catch(Exception ex)
         {

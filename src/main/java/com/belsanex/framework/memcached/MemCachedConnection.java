@@ -1,6 +1,6 @@
 package com.belsanex.framework.memcached;
 
-import com.belsanex.framework.memcached.driver.danga.memcached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 /**
  * Client for the pool registered under a connector id, as set up by MemCachedConnector.

@@ -1,7 +1,7 @@
 package com.belsanex.framework.memcached;
 
 import com.belsanex.AssertionFailedException;
-import com.belsanex.framework.memcached.driver.danga.memcached.SockIOPool;
+import com.whalin.MemCached.SockIOPool;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class MemCachedConnector {
 				pool.setMaxBusyTime(config.getLong("max-busy"));
 			
 			if (config.containsId("max-idle"))			
-				pool.setMaxIdle(config.getLong("max-idle"));
+				pool.setMaxIdle(config.getInt("max-idle"));
 						
 			if (config.containsId("max-conn"))			
 				pool.setMaxConn(config.getInt("max-conn"));

@@ -37,7 +37,7 @@ public class MemCachedConnectorConfigParser extends DefaultHandler {
 	public InputSource resolveEntity(String publicId, String systemId) throws IOException, SAXException {
 		// Serves the DTD for this public id from the class path, so the doctype needs no external
 		// fetch. Other ids return null and use default resolution.
-		if (publicId.equals("-//Belsanex Tech. Co.//DTD MemCached Connection Config 1.0//EN")){
+		if ("-//Belsanex Tech. Co.//DTD MemCached Connection Config 1.0//EN".equals(publicId)){
 			InputStream ins = getClass().getResourceAsStream("/dtds/memcached-connection-config-1.0.dtd");
 			return new InputSource(ins);
 		}

@@ -93,7 +93,7 @@ public class ByteArrayDataSerialization implements IDataSerialization {
         byte[] bs = (byte[]) obj;
         int lenLen = getLengthLength(bs.length);
         if (bs.length + lenLen > buffer.remaining()) {
-            if (bs.length + lenLen < buffer.capacity())
+            if (bs.length + lenLen <= buffer.capacity())
                 return -2;
             else
                 return -4;

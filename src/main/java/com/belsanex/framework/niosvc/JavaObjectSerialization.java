@@ -65,7 +65,7 @@ public class JavaObjectSerialization implements IDataSerialization {
             byte[] bs = os.toByteArray();
 
             if (buffer.position() + bs.length + 4 > buffer.limit()) {
-                if (buffer.position() + bs.length + 4 > buffer.capacity())
+                if (bs.length + 4 > buffer.capacity())
                     return -4;
                 else
                     return -2;

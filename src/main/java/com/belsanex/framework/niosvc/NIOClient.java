@@ -14,13 +14,13 @@ public class NIOClient extends NIOConnection {
     private Object connectLock;
     private boolean connectCalled;
     private InetSocketAddress remoteAddress;
-    int keepAliveTime = 10 * 1000 * 1000;
     int connectTimeout;
     long connectingTimestamp;
 
     private static Logger logger = LoggerFactory.getLogger(NIOClient.class);
     public NIOClient(NIOClientHost host) {
         this.clientHost = host;
+        keepAliveTime = 10 * 1000 * 1000;
         serialization = new JavaObjectSerialization();
     }
 
@@ -112,7 +112,6 @@ public class NIOClient extends NIOConnection {
         id = clientHost.getNextConnectionId();
         clientHost.manageClient(this);
         connectingTimestamp = System.currentTimeMillis();
-        super.keepAliveTime = keepAliveTime;
         if (!connect(clientHost.selector(), address, timeOut, defaultRecvSize,
                 defaultSendSize)) {
             if (block) {

@@ -9,6 +9,10 @@ import java.util.Calendar;
 public class CronSchedulable  implements ISchedulable{
 	private CronTime cronTime;
 
+	public void setCronTime(CronTime cronTime) {
+		this.cronTime = cronTime;
+	}
+
 	@Override
 	public Calendar getNextScheduleTime(Calendar now) {
 		// Delegates to cronTime. A null result means no further run is scheduled.

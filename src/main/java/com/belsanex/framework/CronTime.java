@@ -217,8 +217,8 @@ public class CronTime {
 			// 1 maps Sunday to bit 0.
 			if ((shift & monthDayMask) != 0 
 					|| (weekDayMask & (1L << (now.get(Calendar.DAY_OF_WEEK) - 1))) != 0) {				
-				next.set(Calendar.DAY_OF_MONTH, dayInMonth);
-				Calendar ret = nextMinute(next, now);
+				next.set(Calendar.DAY_OF_MONTH, dayInMonth + 1);
+				Calendar ret = nextHour(next, now);
 				if (ret != null)
 					return ret;
 			} 		
@@ -230,8 +230,8 @@ public class CronTime {
 		if (newDayInMonth < 0)
 			return null;
 		
-		next.set(Calendar.DAY_OF_MONTH,  newDayInMonth);
-		Calendar ret = nextMinute(next, null);
+		next.set(Calendar.DAY_OF_MONTH,  newDayInMonth + 1);
+		Calendar ret = nextHour(next, null);
 		if (ret != null)
 			return ret;
 		return null;
@@ -263,8 +263,9 @@ public class CronTime {
 			}				
 		}
 		
+		// A new month starts from its first allowed day.
 		next.set(Calendar.MONTH, month);
-		Calendar ret = nextDayForMonth(next, now);
+		Calendar ret = nextDayForMonth(next, null);
 		if (ret != null)
 			return ret;
 		
@@ -277,9 +278,10 @@ public class CronTime {
 		}
 		
 		Calendar next = (Calendar) now.clone();
-		int oldDayInWeek = now.get(Calendar.DAY_OF_WEEK);
-		// Uses the first allowed weekday bit and moves forward to it. Example: bit 3 with
-		// DAY_OF_WEEK 5 gives 7 + 3 - 5 = 5 days ahead.
+		// DAY_OF_WEEK is 1-based from Sunday, the mask 0-based.
+		int oldDayInWeek = now.get(Calendar.DAY_OF_WEEK) - 1;
+		// Uses the first allowed weekday bit and moves forward to it. Example: bit 3 (Wednesday)
+		// on a Thursday, 4, gives 7 + 3 - 4 = 6 days ahead.
 		int dayInWeek = nextIndex(weekDayMask, 6, -1);
 		int deltaDays;
 		if (dayInWeek <= oldDayInWeek) {

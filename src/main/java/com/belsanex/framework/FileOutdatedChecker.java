@@ -33,6 +33,9 @@ public class FileOutdatedChecker implements IOutdatedChecker {
 	@Override
 	public boolean isOutdated() {
 		if (this.isOutdated) {
+			// The file time is taken now, so that the same time is not reported again.
+			lastCheckTime = System.currentTimeMillis();
+			lastModified = this.fileToCheck.lastModified();
 			return isOutdated; // 如果外部设置成需要刷新，则一定刷新
 		}
 		// Before the first read lastCheckTime is 0, so the file time is always read once. A

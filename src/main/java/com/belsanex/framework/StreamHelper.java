@@ -149,7 +149,8 @@ public class StreamHelper {
 
 	public static byte[] dumpStreamAsByteArray(InputStream ins, int size, int bufferSize, int sizeLimit) throws IOException, ExceedLimitException {
 		if (size >= 0) {
-			if (size > sizeLimit)
+			// a negative limit is no limit
+			if (sizeLimit >= 0 && size > sizeLimit)
 				throw new ExceedLimitException();
 			return dumpStreamAsByteArray(ins, size, bufferSize);
 		}

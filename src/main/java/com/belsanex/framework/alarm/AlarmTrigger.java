@@ -8,6 +8,10 @@ public class AlarmTrigger {
 	private ITemplatedAction actions[];
 	private long lastTriggerTime;
 	private boolean isTriggered;
+	/**
+	 * Set while an alarm has run the actions and its recovery has not.
+	 */
+	private boolean isAlarming;
 	private int retriggerPeriodInSecond = 300; //为-1表示恢复后不重触发(不再有下一次告警设定)，0表示不管怎样都正常重触发
 	private IAlarmChecker checker; 
 	public void doActions(Properties p)
@@ -71,6 +75,7 @@ public class AlarmTrigger {
 				}
 			}
 			isTriggered=true;
+			isAlarming=true;
 			lastTriggerTime=ts;
 			doActions(state.detail);
 			if(retriggerPeriodInSecond==0)//总是要重触发
@@ -79,8 +84,9 @@ public class AlarmTrigger {
 			}
 				
 		}else{
-			if(isTriggered)//曾经发起触发
+			if(isAlarming)//曾经发起触发
 			{
+				isAlarming=false;
 				if(state.detail!=null)
 					doActions(state.detail);
 				if(retriggerPeriodInSecond!=-1)//恢复后清除isTriggered状态，以下次触发-1表示恢复后下次不再触发(不再有下一次告警设定)

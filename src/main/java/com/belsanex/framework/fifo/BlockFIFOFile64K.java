@@ -60,8 +60,9 @@ public class BlockFIFOFile64K implements BlockFIFO
 		if(fileSize >= INDEX_PAGES * BLOCK_SIZE) {
 			rawIndexBuffer.clear();
 			fifoChannel.read(rawIndexBuffer);
-			currentMaxBlocks = indexBuffer.get(MAX_BLOCKS_IDX); 
-			lastBlock = firstBlock = indexBuffer.get(FIRST_BLOCK_IDX);
+			// Unsigned, like every other entry.
+			currentMaxBlocks = indexBuffer.get(MAX_BLOCKS_IDX) & 0xFFFF; 
+			lastBlock = firstBlock = indexBuffer.get(FIRST_BLOCK_IDX) & 0xFFFF;
 			
 			// Keep the file only if the stored count fits the file size and the head is a usable
 			// block; otherwise start over with an empty index.
@@ -191,6 +192,7 @@ public class BlockFIFOFile64K implements BlockFIFO
 				block = currentMaxBlocks;
 				currentMaxBlocks++;
 				indexBuffer.put(MAX_BLOCKS_IDX, (short) currentMaxBlocks);
+				flushIndexBlocks(MAX_BLOCKS_IDX, MAX_BLOCKS_IDX);
 			}
 	
 			// Data reaches the file before the block is linked into the index. The buffer's whole

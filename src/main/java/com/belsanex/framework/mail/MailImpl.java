@@ -170,7 +170,7 @@ class MailImpl implements IMail {
 		Session sendMailSession = Session.getInstance(props, authenticator);
 		MimeMessage message = new MimeMessage(sendMailSession);
 		if (sender != null) {
-			message.setSender(new InternetAddress(sender));
+			message.setFrom(new InternetAddress(sender));
 		}
 		if (subject != null) {
 			message.setSubject(subject);

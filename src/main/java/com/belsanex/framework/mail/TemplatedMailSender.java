@@ -97,7 +97,8 @@ public class TemplatedMailSender implements ITemplatedMailSender, ITemplatedActi
 		if (noNeedToUpdate() && contentTemplateFileLastModified != -1L && subjectTemplateFileLastModified != -1L) {
 			return;
 		}
-		long lastModified = contentTemplateFile.lastModified();
+		// A template set directly has no file.
+		long lastModified = contentTemplateFile == null ? contentTemplateFileLastModified : contentTemplateFile.lastModified();
 		if (lastModified != contentTemplateFileLastModified) {
 			contentTemplateFileLastModified = lastModified;
 			contentTemplate = StringHelper.readFileAsString(contentTemplateFile, templateCharset, 4096);
@@ -106,7 +107,7 @@ public class TemplatedMailSender implements ITemplatedMailSender, ITemplatedActi
 				contentTemplate = "";
 			}
 		}
-		lastModified = subjectTemplateFile.lastModified();
+		lastModified = subjectTemplateFile == null ? subjectTemplateFileLastModified : subjectTemplateFile.lastModified();
 		if (lastModified != subjectTemplateFileLastModified) {
 			subjectTemplateFileLastModified = lastModified;
 			subjectTemplate = StringHelper.readFileAsString(subjectTemplateFile, templateCharset, 4096);

@@ -44,7 +44,7 @@ public class ArgParser
                 {
                     if (arg.startsWith(definitions[i].longName)) // name match
                     {
-                        if (arg.endsWith(definitions[i].longName)) // name only - value is next
+                        if (arg.equals(definitions[i].longName)) // name only - value is next
                         {
                             if (currentIndex == args.length - 1) // no value
                                 return ArgDef.BAD_ARG;
@@ -56,7 +56,7 @@ public class ArgParser
                         }
                         else
                         {
-                            currentValue = args[currentIndex].substring(definitions[i].longName.length()); // fetch value
+                            currentValue = arg.substring(definitions[i].longName.length()); // fetch value
                             currentIndex++;
                             return definitions[i].id;
                         }                       
@@ -100,7 +100,7 @@ public class ArgParser
                 {
                     if (arg.startsWith(definitions[i].shortName)) // name match
                     {
-                        if (arg.endsWith(definitions[i].shortName)) // name only - value is next
+                        if (arg.equals(definitions[i].shortName)) // name only - value is next
                         {
                             if (currentIndex == args.length - 1) // no value
                                 return ArgDef.BAD_ARG;
@@ -112,7 +112,7 @@ public class ArgParser
                         }
                         else
                         {
-                            currentValue = args[currentIndex].substring(definitions[i].shortName.length()); // fetch value
+                            currentValue = arg.substring(definitions[i].shortName.length()); // fetch value
                             currentIndex++;
                             return definitions[i].id;
                         }                       

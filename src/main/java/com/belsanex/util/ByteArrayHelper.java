@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 public class ByteArrayHelper 
@@ -138,6 +139,9 @@ public class ByteArrayHelper
     private static byte[] xxorAndRotR(byte[] raw, int off, int len, byte[] key, int keyOff, int keyLen, int rot)
     {
         byte[] dat = new byte[len];
+        // the key changes as it goes, so a copy keeps the input intact
+        key = Arrays.copyOfRange(key, keyOff, keyOff + keyLen);
+        keyOff = 0;
 
         for (int i = 0; i < len; i++)
         {

@@ -47,7 +47,7 @@ public class ByteArrayWriter extends Writer
 
 	public void flush() throws IOException 
 	{
-		
+		writer.flush();
 	}
 
 	public void write(char[] cbuf, int off, int len) throws IOException 

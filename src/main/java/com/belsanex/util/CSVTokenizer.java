@@ -150,8 +150,10 @@ public class CSVTokenizer {
 				if (ch == '"') {
 					int ch1 = getChar();
 					if (ch1 != '"') {
-						// end of escaped field detected
-						ungetChar(ch1);
+						// end of escaped field detected; a separator after it is consumed, as
+						// after a raw field
+						if (ch1 != this.seperator)
+							ungetChar(ch1);
 						break;
 					}
 					// just escaped double quote found (put 1)

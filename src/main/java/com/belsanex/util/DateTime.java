@@ -192,6 +192,8 @@ public class DateTime implements Cloneable {
 		c.set(Calendar.MILLISECOND, milli);
 		timestamp = c.getTimeInMillis();
 
+		// the start-of timestamps have no milliseconds
+		c.set(Calendar.MILLISECOND, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MINUTE, 0);
 		thisHourTimestamp = c.getTimeInMillis();
@@ -226,6 +228,7 @@ public class DateTime implements Cloneable {
 		// Work on a clone so the caller's calendar is not changed. The broken-down fields below
 		// come from ca itself.
 		Calendar c = (Calendar) ca.clone();
+		c.set(Calendar.MILLISECOND, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MINUTE, 0);
 		thisHourTimestamp = c.getTimeInMillis();

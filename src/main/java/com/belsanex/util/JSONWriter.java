@@ -59,7 +59,7 @@ public class JSONWriter {
 					sb.append("\\t");
 					break;					
 				default:
-					if (ch < 0x1F) {
+					if (ch <= 0x1F) {
 						sb.append("\\u" + formatChar(ch));
 					} else {
 						sb.append(ch);

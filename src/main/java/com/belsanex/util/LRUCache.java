@@ -117,7 +117,9 @@ public class LRUCache<K, V> {
 	public void setMaxItems(int maxItems) {
 		iMaxItems = maxItems;
 		int count = iHash.size();
-		while (count > iMaxItems) {
+		// A limit of zero or less means there is no limit.
+		while (iMaxItems > 0 && count > iMaxItems) {
+			removeOldest();
 			count--;
 		}
 	}

@@ -24,12 +24,7 @@ public class LongRangeLookup {
 		Arrays.sort(lookupTable, new Comparator<Entry>() {
 			@Override
 			public int compare(Entry o1, Entry o2) {
-				long delta = o1.fromValue - o2.fromValue;
-				if (delta < 0)
-					return -1;
-				if (delta > 0)
-					return 1;
-				return 0;
+				return Long.compare(o1.fromValue, o2.fromValue);
 			}
 		});
 		this.lookupTable = lookupTable;

@@ -106,7 +106,8 @@ public class PacketWriter
 
 	public void expand(int newSize)
 	{
-		byte arr[]=new byte[newSize];
+		// newSize counts from the base, like iSize
+		byte arr[]=new byte[iBase+newSize];
 		// Copies everything from index 0 up to iPos, so bytes before iBase are kept as well.
 		if (iData!=null)
 			System.arraycopy(iData, 0, arr, 0, iPos);

@@ -193,6 +193,11 @@ public class PropertyFile {
 				break;
 			}
 			else if (ch=='\r') {
+				if (cr) {
+					// a second \r ends this line and starts the next one
+					lookaheadChar=ch;
+					break;
+				}
 				cr=true;
 				continue;
 			}

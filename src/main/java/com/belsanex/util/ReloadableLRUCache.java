@@ -55,7 +55,10 @@ public abstract class ReloadableLRUCache<K, V> extends LRUCache<K, V> {
 
 	public void remove(K key, Object loadParam) {
 		synchronized (iWriteLock) {
+			LRUCache.LRUCacheNode<K, V> node = getNode(key);
 			super.remove(key);
+			if (node != null)
+				unload(node.get());
 		}
 	}
 

@@ -32,9 +32,11 @@ public class SimpleRegex {
 				// '+' and '%' fall through to '*' with off = 1, so the rest of the pattern is
 				// first tried one character later, which forces at least one character.
 				off = 1; //go next
-			case '*':
+			case '*': {
 				bMatch = -1;
-				for (int j = nPos+off; j < nTextLen && bMatch < 0; j++) {
+				// The rest may also match empty at the end of the text.
+				int j;
+				for (j = nPos+off; j <= nTextLen && bMatch < 0; j++) {
 					bMatch = matchEx(pText, nTextPos + j, nTextLen - j, pFilter,
 							nFilterPos + i + 1, nFilterLen - i - 1);
 					// A segment is added only after the rest of the pattern matched, so deeper
@@ -47,20 +49,24 @@ public class SimpleRegex {
 				}
 				if (bMatch < 0)
 					return bMatch;
-				return nPos + off + bMatch;
-			case '@':
+				// the length up to where the rest matched, plus the rest
+				return j - 1 + bMatch;
+			}
+			case '@': {
 				bMatch = -1;
 				// Tries the rest at the current position and at the next one, so at most one
 				// character is skipped.
-				for (int j = nPos; j < nTextLen && j < nPos + 2 && bMatch < 0; j++) {
+				int j;
+				for (j = nPos; j <= nTextLen && j < nPos + 2 && bMatch < 0; j++) {
 					bMatch = matchEx(pText, nTextPos + j, nTextLen - j, pFilter,
 							nFilterPos + i + 1, nFilterLen - i - 1);
 				}
 				if (bMatch < 0)
 					return bMatch;
-				return nPos + bMatch;
+				return j - 1 + bMatch;
+			}
 			case '#': {
-				if (pText[nTextPos + nPos] >= '0' && pText[nTextPos + nPos] <= '9') {
+				if (nPos < nTextLen && pText[nTextPos + nPos] >= '0' && pText[nTextPos + nPos] <= '9') {
 					if(!bExtract)
 						iSegments.add(new String(pText, nTextPos + nPos, 1));
 					nPos++;
@@ -116,7 +122,7 @@ public class SimpleRegex {
 			case '\\':
 				ch = pFilter[nFilterPos + (++i)];
 			default:
-				if (ch != pText[nTextPos + nPos]) {
+				if (nPos >= nTextLen || ch != pText[nTextPos + nPos]) {
 					// A mismatching character followed by '?' is skipped together with the '?'. On
 					// a match the '?' reaches its own case, which does nothing.
 					if (i + 1 < nFilterLen && pFilter[nFilterPos + i + 1] == '?') {

@@ -45,7 +45,7 @@ public class StorageWriter extends StorageSerializer<Object>{
 				try {
 					writer.addList(obArray, i, Math.min(obArray.length - i, maxBatchItems));
 				} catch (Exception ee) {
-					e.printStackTrace();
+					ee.printStackTrace();
 				}
 			}					
 		}
@@ -61,7 +61,7 @@ public class StorageWriter extends StorageSerializer<Object>{
 				try {
 					writer.updateList(obArray, i, Math.min(obArray.length - i, maxBatchItems));
 				} catch (Exception ee) {
-					e.printStackTrace();
+					ee.printStackTrace();
 				}
 			}					
 		}		

@@ -119,7 +119,7 @@ public class Axis {
 		case VALUE_BY_INTERNAL:
 			return label.internalValue;
 		case VALUE_BY_SQRT_INTERNAL:
-			return label.value > 0 ? Math.sqrt(label.internalValue) : - Math.sqrt(-label.internalValue);
+			return label.internalValue > 0 ? Math.sqrt(label.internalValue) : - Math.sqrt(-label.internalValue);
 		case VALUE_SQRT:
 			return label.value > 0 ? Math.sqrt(label.value) : - Math.sqrt(-label.value);
 		case VALUE_HOMOGENEOUS:
@@ -269,9 +269,14 @@ public class Axis {
 			else
 				return - offsetTo;
 		}
-		// Outside the label span, the position is extrapolated linearly from the range ends.
-		if (!isInRange(value, range.fromValue, range.toValue)){ // 不在Label范围内，直接获取
-			return (float)(offsetFrom + (value - range.fromValue) * (offsetTo - offsetFrom) / (range.toValue - range.fromValue));
+		// Outside the span of the label values, the position is extrapolated linearly from the
+		// first and last labels. The range holds internal values, so it is not compared here.
+		AxisLabel firstLabel = labels.get(0);
+		AxisLabel lastLabel = labels.get(labels.size() - 1);
+		if (!isInRange(value, firstLabel.value, lastLabel.value)){ // 不在Label范围内，直接获取
+			float firstPos = calcLabelOffset(firstLabel, range, offsetFrom, offsetTo);
+			float lastPos = calcLabelOffset(lastLabel, range, offsetFrom, offsetTo);
+			return (float)(firstPos + (value - firstLabel.value) * (lastPos - firstPos) / (lastLabel.value - firstLabel.value));
 		}
 		// Inside the span, the position is interpolated between the two neighbouring labels that
 		// bracket the value, so points line up with the ticks in nonlinear modes. Example:

@@ -177,14 +177,15 @@ public class XYDataSet extends DataSet {
 		if(max != null) maxValue=max;
 		double range=maxValue-minValue;
 		// The cast truncates toward zero. Range 250 gives 2, unit 100 and "%.0f". Range 0.004
-		// gives -2, unit 0.01 and "%.1f".
+		// gives -2, unit 0.01 and "%.3f", a digit more than the unit, as for "%.1f" at unit 1, so
+		// that a halved unit shows too.
 		int log10=(int) Math.log10(range);
 		if(log10 > 0)
 			axis.setLabelFormatter("%.0f");
 		else if(log10 == 0)
 			axis.setLabelFormatter("%.1f");
 		else if(log10 < 0) {
-			axis.setLabelFormatter("%."+(-1-log10)+"f");
+			axis.setLabelFormatter("%."+(1-log10)+"f");
 		}
 		double unit=Math.pow(10, log10);
 			

@@ -100,8 +100,11 @@ public class TokenReader {
 		return sb.toString();
 	}
 	
+	/**
+	 * ungetChar appends, so the line goes back in its own order.
+	 */
 	public void unreadLineWithEOL(String line) throws IOException {
-		for (int i=line.length()-1; i>=0; i--) {
+		for (int i=0; i<line.length(); i++) {
 			ungetChar(line.charAt(i));
 		}
 	}

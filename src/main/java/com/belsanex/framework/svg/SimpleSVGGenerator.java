@@ -40,7 +40,7 @@ public class SimpleSVGGenerator {
 		// Create an instance of org.w3c.dom.Document.
 		String svgNS = "http://www.w3.org/2000/svg";
 		// The root is an svg element in the SVG namespace; setSize and setDocumentAttribute write
-		// onto it.
+		// onto it, and writeTo writes it.
 		document = domImpl.createDocument(svgNS, "svg", null);
 		svgGenerator = new SVGGraphics2D(document);
 	}
@@ -70,8 +70,14 @@ public class SimpleSVGGenerator {
 		writeTo(w, false);
 	}
 
+	/**
+	 * Writes the document's own root, with the attributes set on it; what was drawn since the last
+	 * write is moved into it first, so every write has the whole drawing.
+	 */
 	public void writeTo(Writer w, boolean useCSS) throws IOException {
-		svgGenerator.stream(w, useCSS);
+		Element root = document.getDocumentElement();
+		svgGenerator.getRoot(root);
+		svgGenerator.stream(root, w, useCSS, false);
 	}
 
 	public void writeTo(File f) throws IOException {
@@ -81,7 +87,7 @@ public class SimpleSVGGenerator {
 	public void writeTo(File f, boolean useCSS) throws IOException {
 		OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(
 				f), StringHelper.charsetUTF8);
-		svgGenerator.stream(write, useCSS);
+		writeTo(write, useCSS);
 		// Flush before close so buffered characters reach the file; an existing file is
 		// overwritten.
 		write.flush();

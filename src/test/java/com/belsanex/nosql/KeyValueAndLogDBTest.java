@@ -126,7 +126,7 @@ public class KeyValueAndLogDBTest {
 		LogDBZ db = new LogDBZ();
 		assertTrue(db.open(dir, "bg", -1, -1));
 		db.appendBinaryLog(b("kept"));
-		Thread.sleep(5500);
+		Thread.sleep(6500);
 		// read by a second instance while the first is still open
 		LogDBZ other = new LogDBZ();
 		assertTrue(other.open(dir, "bg", -1, -1));

@@ -116,7 +116,7 @@ public class NetworkJobsTest {
 
 	static class Listener implements IEventListener {
 		BlockingQueue<Object> objects = new ArrayBlockingQueue<Object>(10);
-		BlockingQueue<Integer> events = new ArrayBlockingQueue<Integer>(10);
+		BlockingQueue<Integer> events = new ArrayBlockingQueue<Integer>(100);
 
 		@Override
 		public void handleObject(NIOConnection connection, Object obj) {
@@ -139,7 +139,12 @@ public class NetworkJobsTest {
 			Listener listener = new Listener();
 			client.setPacketListener(listener);
 			client.connect(new InetSocketAddress("127.0.0.1", server.getLocalPort()), 3000, true);
-			assertEquals(Integer.valueOf(IEventListener.EVENT_CONNECTED), listener.events.poll(3, TimeUnit.SECONDS));
+			// other events, such as an empty send buffer, may come first
+			Integer event;
+			do {
+				event = listener.events.poll(3, TimeUnit.SECONDS);
+			} while (event != null && event != IEventListener.EVENT_CONNECTED);
+			assertEquals(Integer.valueOf(IEventListener.EVENT_CONNECTED), event);
 			assertEquals(NIOConnection.ERR_NONE, client.sendObject("hello"));
 			assertEquals("hello", listener.objects.poll(3, TimeUnit.SECONDS));
 

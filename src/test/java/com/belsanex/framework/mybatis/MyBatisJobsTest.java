@@ -2,19 +2,26 @@ package com.belsanex.framework.mybatis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belsanex.framework.am.ObjectContext;
+import com.belsanex.framework.tx.DefaultTxDefinition;
 import com.belsanex.framework.tx.ITx;
 import com.belsanex.framework.tx.ITxManager;
+import com.belsanex.framework.tx.IsolationLevel;
+import com.belsanex.framework.tx.Propagation;
 import com.belsanex.jdbc.PG;
 import com.belsanex.util.IBatchWriter;
 import com.belsanex.util.StorageWriter;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Properties;
 
+import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -99,6 +106,16 @@ public class MyBatisJobsTest {
 		session.close();
 		manager.commit(tx);
 		assertEquals(Arrays.asList(1, 3), notes.ids());
+
+		// a read-only, serializable transaction gives its connection back as it found it
+		DefaultTxDefinition def = new DefaultTxDefinition(Propagation.REQUIRED, IsolationLevel.SERIALIZABLE);
+		def.setReadOnly(true);
+		tx = manager.getTransaction(def);
+		Connection real = PooledDataSource.unwrapConnection(ctx.<MyBatisTxSqlSessionFactory>get("sessions").openSession().getConnection());
+		assertTrue(real.isReadOnly());
+		manager.commit(tx);
+		assertFalse(real.isReadOnly());
+		assertEquals(Connection.TRANSACTION_READ_COMMITTED, real.getTransactionIsolation());
 	}
 
 	@Test

@@ -187,7 +187,7 @@ public class ActionProxy implements IActionProxy
         @Override
         public boolean match(Object action_ret)
         {
-            return matchType.isAssignableFrom(action_ret.getClass());
+            return action_ret != null && matchType.isAssignableFrom(action_ret.getClass());
         }
 
         @Override
@@ -393,9 +393,7 @@ public class ActionProxy implements IActionProxy
                     response.setHeader("Cache-Control", "max-age=" + maxAge);
                     if (maxAge > 0)
                     {
-                        // maxAge * 1000 is int math: 3600 adds 3600000 ms, and it stays in range
-                        // only up to 2147483 seconds.
-                        response.setDateHeader("Expires", System.currentTimeMillis() + maxAge * 1000);
+                        response.setDateHeader("Expires", System.currentTimeMillis() + maxAge * 1000L);
                     }
                 }
                 // With no matching mapping, the response is left to the action itself.

@@ -73,7 +73,7 @@ public class DownloadHelper {
 			} catch(Exception e) {
 				return false;
 			}
-			if((rangeFrom < 0) || (rangeFrom > size)) {
+			if((rangeFrom < 0) || (rangeFrom >= size)) {
 				return false;
 			}
 			setRangeBegin(rangeFrom);

@@ -12,8 +12,10 @@ public class StringArrayToTimestampConversion implements IObjectConversion {
         if(value == null)
         	return null;
         else {
-            // If the date parser throws IllegalArgumentException, the value is taken as
-            // milliseconds since the epoch, so "0" gives the epoch itself.
+            // A value that is not a date text (the date parser throws IllegalArgumentException, or
+            // a bare number) is taken as milliseconds since the epoch, so "0" gives the epoch itself.
+            if(value.matches("-?\\d+"))
+            	return new java.sql.Timestamp(Long.parseLong(value));
             try {
                 return StringHelper.parseYYYYMMDDHHmmSSAsTimestamp(value);
             }

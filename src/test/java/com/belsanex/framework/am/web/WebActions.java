@@ -184,6 +184,8 @@ public class WebActions {
 	}
 
 	public Reply reply(@Request("t") String t) {
+		if (t == null)
+			return null;
 		Reply r = new Reply();
 		r.text = t;
 		r.n = t.length();
@@ -301,6 +303,10 @@ public class WebActions {
 	@MaxAge(60)
 	public void cached(HttpServletRequest req, HttpServletResponse res) throws IOException {
 		write(res, req.getCharacterEncoding());
+	}
+
+	@MaxAge(2592000)
+	public void cachedMonth() {
 	}
 
 	public void boom() {

@@ -72,6 +72,7 @@ public class WebJobsTest {
 				web.get("/x/params?s=+padded+&i=3&l=9000000000&ia=1&ia=2&da=1.5&da=2&b=on&ts=2020-01-02+03:04:05&d=Jan+2,+2020&jo=%7B%22k%22:7%7D").body);
 		assertEquals("ok", web.get("/x/required?r=ok").body);
 		assertEquals(500, web.get("/x/required").status);
+		assertEquals("[x] 1 null null null false 86400000 false null", web.get("/x/params?s=x&i=1&b=off&ts=86400000").body);
 		assertEquals(500, web.get("/x/params?s=x").status);
 		assertEquals("bob/30", web.get("/x/form?name=bob&age=30").body);
 		assertEquals(500, web.get("/x/form?name=bob&age=30&extra=1").status);
@@ -104,6 +105,9 @@ public class WebJobsTest {
 		json = new JSONObject(web.request("POST", "/x/echo", "application/json", "{\"x\":3,\"y\":4,\"tags\":[1,2]}").body);
 		assertEquals("3:4", json.getString("text"));
 		assertEquals(2, json.getInt("n"));
+		Reply none = web.get("/x/reply");
+		assertEquals(200, none.status);
+		assertEquals("", none.body);
 	}
 
 	@Test
@@ -142,6 +146,8 @@ public class WebJobsTest {
 		Reply r = web.get("/x/cached");
 		assertEquals("max-age=60", r.conn.getHeaderField("Cache-Control"));
 		assertEquals("ISO-8859-1", r.body);
+		r = web.get("/x/cached-month");
+		assertEquals(2592000000L, r.conn.getHeaderFieldDate("Expires", 0) - r.conn.getHeaderFieldDate("Date", 0), 2000);
 		assertEquals(500, web.get("/x/boom").status);
 		assertEquals("ISO-8859-1", web.get("/ann/latin").body);
 	}
@@ -188,6 +194,7 @@ public class WebJobsTest {
 			r = web.get("/x/download/data.txt" + mode, "Range", "bytes=-100", "If-Range", lastModified);
 			assertEquals("bytes 900-999/1000", r.conn.getHeaderField("Content-Range"));
 			assertEquals(100, r.body.length());
+			assertEquals(400, web.get("/x/download/data.txt" + mode, "Range", "bytes=1000-", "If-Range", lastModified).status);
 			r = web.get("/x/download/data.txt" + mode, "Range", "bytes=0-999", "If-Range", "Thu, 01 Jan 1970 00:00:00 GMT");
 			assertEquals(200, r.status);
 			assertEquals(304, web.get("/x/download/data.txt" + mode, "If-Modified-Since", lastModified).status);

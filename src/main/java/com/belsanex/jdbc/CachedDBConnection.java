@@ -17,6 +17,7 @@ import org.slf4j.Logger;
  */
 public class CachedDBConnection {
 
+	private static final String KEYS_PREFIX = "\0";
 	DBConnectionManager iManager;
 	Connection iConnection;
 	/**
@@ -57,7 +58,10 @@ public class CachedDBConnection {
 			throw new SQLException("NOT IN USE!");
 		}
 
-		PreparedStatement stmt = iPreparedStmtHash.get(strStmt);
+		// A statement prepared to return generated keys is cached under KEYS_PREFIX, apart from the
+		// plain one.
+		String key = autoGenerateKeys ? KEYS_PREFIX + strStmt : strStmt;
+		PreparedStatement stmt = iPreparedStmtHash.get(key);
 
 		if (iConnection == null) {
 			iPreparedStmtHash.clear();
@@ -84,7 +88,7 @@ public class CachedDBConnection {
 					else
 						stmt = iConnection.prepareStatement(strStmt);
 				}
-				iPreparedStmtHash.put(strStmt, stmt);
+				iPreparedStmtHash.put(key, stmt);
 			}
 		}
 		return stmt;
@@ -100,12 +104,14 @@ public class CachedDBConnection {
 	 * A close failure marks the connection as errored, so the next prepare rebuilds it.
 	 */
 	public void closePreparedStatment(String strStmt) {
-		PreparedStatement stmt = iPreparedStmtHash.remove(strStmt);
-		if (stmt != null) {
-			try {
-				stmt.close();
-			} catch (SQLException e) {
-				bError = true;
+		for (String key : new String[] { strStmt, KEYS_PREFIX + strStmt }) {
+			PreparedStatement stmt = iPreparedStmtHash.remove(key);
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException e) {
+					bError = true;
+				}
 			}
 		}
 	}

@@ -46,6 +46,8 @@ public class JDBCHelperJobsTest {
 			Timestamp ts = Timestamp.valueOf("2024-05-15 10:30:20");
 			JDBCHelperTestData data = new JDBCHelperTestData(5, "five", 1L << 40, new int[] { 1, 2 }, new String[] { "a", "b" }, ts);
 			data.setSintval((short) 3);
+			// a plain insert of the same fields first caches the same SQL without generated keys
+			assertEquals(1, JDBCHelper.insertOne(conn, "*,-id", data));
 			Integer id = JDBCHelper.insertOneAndFetchReturing(conn, "*,-id|| ||id", data);
 			JDBCHelperTestData back = JDBCHelper.selectOneBySimpleKey(conn, JDBCHelperTestData.class, "*||WHERE id=?", id);
 			assertEquals("five", back.getTextval());

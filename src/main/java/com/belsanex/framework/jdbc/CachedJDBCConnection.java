@@ -29,7 +29,7 @@ public class CachedJDBCConnection implements Connection {
 	boolean hasError;
 	boolean inTransaction;
 	boolean lockConnection;
-	boolean autoCommit;
+	boolean autoCommit = true;
 	long createdTime;	
 	Object lock = new Object();
 
@@ -49,11 +49,21 @@ public class CachedJDBCConnection implements Connection {
 	}
 	
 	/**
-	 * Hands this connection back to its manager.
+	 * Hands this connection back to its manager as a new one is: in auto-commit, with what was
+	 * left uncommitted rolled back.
 	 */
 	public void close() throws SQLException {
 		lockConnection = false;
-		autoCommit = false;
+		inTransaction = false;
+		if (!autoCommit && impl != null){
+			try{
+				impl.rollback();
+				impl.setAutoCommit(true);
+			}catch(SQLException ex){
+				hasError = true;
+			}
+		}
+		autoCommit = true;
 		manager.closeConnection(this);
 	}
 	

@@ -5,6 +5,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.JdbcType;
@@ -19,8 +21,15 @@ public class LongObjectToUTCTimestampTypeHandler  extends BaseTypeHandler<Long> 
 		
 		// Timestamp takes milliseconds since the epoch, so 1000L is one second past it.
 		Timestamp ts = new Timestamp(parameter.longValue());
-		ps.setTimestamp(i, ts);
+		ps.setTimestamp(i, ts, utc());
     }
+
+	/**
+	 * A new UTC calendar for each call, since the driver may change the one it is given.
+	 */
+	static Calendar utc() {
+		return Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+	}
 
 	private Long getFromTimestamp(Timestamp ts) throws SQLException
 	{
@@ -34,19 +43,19 @@ public class LongObjectToUTCTimestampTypeHandler  extends BaseTypeHandler<Long> 
 	@Override
 	public Long getNullableResult(ResultSet rs, String columnName)
 			throws SQLException {
-		return getFromTimestamp(rs.getTimestamp(columnName));
+		return getFromTimestamp(rs.getTimestamp(columnName, utc()));
 	}
 
 	@Override
 	public Long getNullableResult(ResultSet rs, int columnIndex)
 			throws SQLException {
-		return getFromTimestamp(rs.getTimestamp(columnIndex));
+		return getFromTimestamp(rs.getTimestamp(columnIndex, utc()));
 	}
 
 	@Override
 	public Long getNullableResult(CallableStatement cs, int columnIndex)
 			throws SQLException {		
-		return getFromTimestamp(cs.getTimestamp(columnIndex));
+		return getFromTimestamp(cs.getTimestamp(columnIndex, utc()));
 	}
 
 }

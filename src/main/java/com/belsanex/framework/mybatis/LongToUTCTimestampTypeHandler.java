@@ -20,7 +20,7 @@ public class LongToUTCTimestampTypeHandler extends BaseTypeHandler<Long> {
 		
 		// parameter is unboxed here. BaseTypeHandler calls this method only for non-null values.
 		Timestamp ts = new Timestamp(parameter); 
-		ps.setTimestamp(i, ts);
+		ps.setTimestamp(i, ts, LongObjectToUTCTimestampTypeHandler.utc());
     }
 
 	private Long getFromTimestamp(Timestamp ts) throws SQLException
@@ -34,19 +34,19 @@ public class LongToUTCTimestampTypeHandler extends BaseTypeHandler<Long> {
 	@Override
 	public Long getNullableResult(ResultSet rs, String columnName)
 			throws SQLException {
-		return getFromTimestamp(rs.getTimestamp(columnName));
+		return getFromTimestamp(rs.getTimestamp(columnName, LongObjectToUTCTimestampTypeHandler.utc()));
 	}
 
 	@Override
 	public Long getNullableResult(ResultSet rs, int columnIndex)
 			throws SQLException {
-		return getFromTimestamp(rs.getTimestamp(columnIndex));
+		return getFromTimestamp(rs.getTimestamp(columnIndex, LongObjectToUTCTimestampTypeHandler.utc()));
 	}
 
 	@Override
 	public Long getNullableResult(CallableStatement cs, int columnIndex)
 			throws SQLException {		
-		return getFromTimestamp(cs.getTimestamp(columnIndex));
+		return getFromTimestamp(cs.getTimestamp(columnIndex, LongObjectToUTCTimestampTypeHandler.utc()));
 	}
 
 }

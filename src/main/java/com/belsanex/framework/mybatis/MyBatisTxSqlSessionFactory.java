@@ -277,6 +277,7 @@ public class MyBatisTxSqlSessionFactory implements ClusterSqlSessionFactory {
 		ActiveCluster ac = currentCluster.get();
 		if (ac == null) {
 			ac = new ActiveCluster();
+			ac.active = sqlSessionFactoryClusterProvider.getCluster(null);
 			currentCluster.set(ac);
 		}
 		ac.activePartition = partition;

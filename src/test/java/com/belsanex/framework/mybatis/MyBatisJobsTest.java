@@ -18,8 +18,12 @@ import com.belsanex.util.IBatchWriter;
 import com.belsanex.util.StorageWriter;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.session.SqlSession;
@@ -68,10 +72,16 @@ public class MyBatisJobsTest {
 		note.words = new String[] { "a", "b c" };
 		note.at = 1715769020000L;
 		note.atObject = 1715769021000L;
+		// the UTC handlers store UTC whatever the JVM's zone
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		try (SqlSession s = factory.openSession()) {
 			s.getMapper(NoteMapper.class).insertBatchOne(note);
 			s.getMapper(NoteMapper.class).insertBatchOne(new Note(2, "empty"));
 			s.commit();
+			ResultSet rs = s.getConnection().createStatement().executeQuery("SELECT at::text, at_object::text FROM note WHERE id = 1");
+			rs.next();
+			assertEquals("2024-05-15 10:30:20 2024-05-15 10:30:21", rs.getString(1) + " " + rs.getString(2));
 		}
 		MyBatisTxSqlSessionFactory txFactory = new MyBatisTxSqlSessionFactory("mybatis/config.xml", null, props);
 		try (SqlSession s = txFactory.openSession()) {
@@ -85,6 +95,8 @@ public class MyBatisJobsTest {
 			assertEquals(0L, empty.at);
 			assertNull(empty.atObject);
 			assertNull(empty.numbers);
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 	}
 
@@ -136,6 +148,19 @@ public class MyBatisJobsTest {
 		}
 		try (SqlSession s = sessions.openSession()) {
 			assertEquals(Arrays.asList(), s.getMapper(NoteMapper.class).ids());
+		}
+		// a thread that chose no cluster takes the partition of the default one
+		MyBatisSqlSessionFactory plain = new MyBatisSqlSessionFactory();
+		plain.setClusters(Arrays.asList(new SqlSessionFactoryCluster("notes", "mybatis/config.xml", new String[] { "p0", "p1" }, props)));
+		for (ClusterSqlSessionFactory f : new ClusterSqlSessionFactory[] { sessions, plain }) {
+			ExecutorService thread = Executors.newSingleThreadExecutor();
+			assertEquals(Arrays.asList(7), thread.submit(() -> {
+				f.setPartition(1);
+				try (SqlSession s = f.openSession()) {
+					return s.getMapper(NoteMapper.class).ids();
+				}
+			}).get());
+			thread.shutdown();
 		}
 	}
 

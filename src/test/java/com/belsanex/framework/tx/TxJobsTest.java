@@ -13,6 +13,8 @@ import com.belsanex.jdbc.PG;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.AfterClass;
@@ -100,6 +102,44 @@ public class TxJobsTest {
 			assertEquals("10", rs.getString(1));
 			s.executeUpdate("DELETE FROM tx_account WHERE id >= 10");
 		}
+	}
+
+	@Test
+	public void pooledConnectionsFollowTheRealOne() throws Exception {
+		JDBCConnectionManager connections = new JDBCConnectionManager(ctx.<IJDBCConnector>get("connector"), 1, 600000);
+		Connection c = connections.getConnection();
+		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT pg_backend_pid()")) {
+			rs.next();
+			PG.execute("SELECT pg_terminate_backend(" + rs.getInt(1) + ")");
+		}
+		try (Statement s = c.createStatement()) {
+			s.execute("SELECT 1");
+			fail();
+		} catch (SQLException e) {
+		}
+		// the dropped link is re-created in auto-commit
+		try (Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO tx_account VALUES (20, 1)");
+		}
+		c.close();
+		c = connections.getConnection();
+		c.setAutoCommit(false);
+		try (Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO tx_account VALUES (21, 1)");
+		}
+		c.close();
+		// the next user gets it as a new one: auto-commit, nothing left uncommitted
+		c = connections.getConnection();
+		assertTrue(c.getAutoCommit());
+		try (Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO tx_account VALUES (22, 1)");
+			ResultSet rs = s.executeQuery("SELECT string_agg(id::text, ',' ORDER BY id) FROM tx_account WHERE id >= 20");
+			rs.next();
+			assertEquals("20,22", rs.getString(1));
+			s.executeUpdate("DELETE FROM tx_account WHERE id >= 20");
+		}
+		c.close();
+		connections.dispose();
 	}
 
 	@Test

@@ -90,9 +90,10 @@ public class CronTime {
 	
 	public CronTime(byte[] month, byte[] monthDay, byte[] weekDay, byte[] hour,  byte[] minute, byte[] second) {
 		// The int masks are cast down from long. Every ALL_ default fits in 31 bits, so it
-		// survives the cast.
-		this((int) toMask(month, ALL_MONTHES), (int)toMask(monthDay, ALL_MONTHDAYS), 
-				(int)toMask(weekDay, ALL_WEEK), (int)toMask(hour, ALL_HOURS), toMask(minute, ALL_MINUTES), toMask(second,ALL_SECONDS));
+		// survives the cast. As in cron, where only one of the two day lists is given, the empty
+		// one matches no day; both empty match every day.
+		this((int) toMask(month, ALL_MONTHES), (int)toMask(monthDay, weekDay == null || weekDay.length == 0 ? ALL_MONTHDAYS : 0), 
+				(int)toMask(weekDay, monthDay == null || monthDay.length == 0 ? ALL_WEEK : 0), (int)toMask(hour, ALL_HOURS), toMask(minute, ALL_MINUTES), toMask(second,ALL_SECONDS));
 	}
 	
 	/**
@@ -104,8 +105,6 @@ public class CronTime {
 		Calendar next = nextIssueTime(now);
 		if(next == null)
 			return -1L;
-		// With a one-shot issueTime this difference is negative, since that time is returned only
-		// after now has passed it.
 		return next.getTimeInMillis() - now.getTimeInMillis();
 	}
 	
@@ -227,7 +226,8 @@ public class CronTime {
 			newDayInMonth = nextIndex(monthDayMask, 31, -1);
 		}
 		
-		if (newDayInMonth < 0)
+		// A day the month does not have (such as the 31st in April) ends the search in this month.
+		if (newDayInMonth < 0 || newDayInMonth >= next.getActualMaximum(Calendar.DAY_OF_MONTH))
 			return null;
 		
 		next.set(Calendar.DAY_OF_MONTH,  newDayInMonth + 1);
@@ -238,7 +238,7 @@ public class CronTime {
 	}
 	
 	public Calendar nextForMonth(Calendar now) {
-		if(monthMask == 0) {
+		if(monthMask == 0 || monthDayMask == 0) {
 			return null;
 		}
 		// All changes go to the clone, so the caller's now is never modified.
@@ -251,23 +251,29 @@ public class CronTime {
 				return ret;
 		}
 		
-		month = nextIndex(monthMask, 11, month);
-		if(month < 0) {
-			// When no allowed month remains this year, the search moves to next year and takes the
-			// first allowed month.
-			next.add(Calendar.YEAR, 1);
-			month = nextIndex(monthMask, 11, -1);
-			if (month < 0) {
-				// no month can be found for this cronTime
-				return null;
-			}				
+		// The day is set to the 1st before the month changes, so the lenient calendar cannot roll
+		// a 31st into the month after. A month without an allowed day passes the search on to the
+		// next allowed month, for at most 100 years, which covers every leap day.
+		next.set(Calendar.DAY_OF_MONTH, 1);
+		for (int i = 0; i < 1200; i++) {
+			month = nextIndex(monthMask, 11, month);
+			if(month < 0) {
+				// When no allowed month remains this year, the search moves to next year and takes the
+				// first allowed month.
+				next.add(Calendar.YEAR, 1);
+				month = nextIndex(monthMask, 11, -1);
+				if (month < 0) {
+					// no month can be found for this cronTime
+					return null;
+				}				
+			}
+			
+			// A new month starts from its first allowed day.
+			next.set(Calendar.MONTH, month);
+			Calendar ret = nextDayForMonth(next, null);
+			if (ret != null)
+				return ret;
 		}
-		
-		// A new month starts from its first allowed day.
-		next.set(Calendar.MONTH, month);
-		Calendar ret = nextDayForMonth(next, null);
-		if (ret != null)
-			return ret;
 		
 		return null;
 	}
@@ -278,26 +284,20 @@ public class CronTime {
 		}
 		
 		Calendar next = (Calendar) now.clone();
-		// DAY_OF_WEEK is 1-based from Sunday, the mask 0-based.
-		int oldDayInWeek = now.get(Calendar.DAY_OF_WEEK) - 1;
-		// Uses the first allowed weekday bit and moves forward to it. Example: bit 3 (Wednesday)
-		// on a Thursday, 4, gives 7 + 3 - 4 = 6 days ahead.
-		int dayInWeek = nextIndex(weekDayMask, 6, -1);
-		int deltaDays;
-		if (dayInWeek <= oldDayInWeek) {
-			deltaDays = 7 + dayInWeek - oldDayInWeek;
-		} else {
-			deltaDays = dayInWeek - oldDayInWeek;
+		// Today is tried from now on, each later day from its first allowed hour, minute and
+		// second. A day is taken when its weekday is allowed (DAY_OF_WEEK is 1-based from Sunday,
+		// the mask 0-based) and its month too; a year and a week reach every allowed pair.
+		for (int i = 0; i < 373; i++) {
+			if (i > 0)
+				next.add(Calendar.DAY_OF_MONTH, 1);
+			if ((weekDayMask & (1 << (next.get(Calendar.DAY_OF_WEEK) - 1))) != 0
+					&& (monthMask&(1 << next.get(Calendar.MONTH))) != 0) { //保持星期和月份逻辑的一致
+				Calendar ret = nextHour(next, i == 0 ? now : null);
+				if (ret != null)
+					return ret;
+			}
 		}
-		
-		next.add(Calendar.DAY_OF_MONTH, deltaDays);
-		// A weekday that lands in a month excluded by monthMask is rejected.
-		if ((monthMask&(1 << next.get(Calendar.MONTH))) == 0) {
-			return null; //保持星期和月份逻辑的一致
-		}
-		
-		// Takes the first allowed hour, minute and second of that day.
-		return nextHour(next, null);
+		return null;
 	}
 	
 	/**
@@ -306,12 +306,12 @@ public class CronTime {
 	 */
 	public Calendar nextIssueTime(Calendar now) {
 		if(issueTime != null) {
-			// One-shot mode compares whole seconds. It returns null up to and including
-			// issueTime's second, and issueTime after that.
-			if(now.getTimeInMillis() / 1000 <= issueTime.getTimeInMillis()/1000)
-				return null;
-			else
+			// One-shot mode compares whole seconds. It returns issueTime while now is before
+			// issueTime's second, and null once that second has come.
+			if(now.getTimeInMillis() / 1000 < issueTime.getTimeInMillis()/1000)
 				return issueTime;
+			else
+				return null;
 		}
 		
 		// Otherwise the earlier of the month-day and weekday candidates wins. The result is null

@@ -64,9 +64,10 @@ public class BlockFIFOFile64K implements BlockFIFO
 			currentMaxBlocks = indexBuffer.get(MAX_BLOCKS_IDX) & 0xFFFF; 
 			lastBlock = firstBlock = indexBuffer.get(FIRST_BLOCK_IDX) & 0xFFFF;
 			
-			// Keep the file only if the stored count fits the file size and the head is a usable
-			// block; otherwise start over with an empty index.
-			if(	(currentMaxBlocks <= (fileSize / BLOCK_SIZE)) && 
+			// Keep the file only if the stored count fits the file size, where a short last block
+			// counts as a block, and the head is a usable block; otherwise start over with an
+			// empty index.
+			if(	(currentMaxBlocks <= ((fileSize + BLOCK_SIZE - 1) / BLOCK_SIZE)) && 
 				(firstBlock < currentMaxBlocks) && 
 				(firstBlock != TAIL_BLOCK))	{
 				for(int i = INDEX_PAGES; i < currentMaxBlocks; i++) {

@@ -21,7 +21,8 @@ public class TemplatedMailSender implements ITemplatedMailSender, ITemplatedActi
 	private String subjectTemplate;
 	private String sender;
 	private String contentCharset;
-	private String templateCharset;
+	// Template files are read as UTF-8 unless setTemplateEncoding names another charset.
+	private String templateCharset = "UTF-8";
 	private File contentTemplateFile;
 	private File subjectTemplateFile;
 	private long contentTemplateFileLastModified;

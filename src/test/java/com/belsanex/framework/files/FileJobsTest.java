@@ -29,8 +29,9 @@ import org.junit.Test;
  */
 public class FileJobsTest {
 
+	// a short buffer: the file's last block is written short
 	static ByteBuffer block(BlockFIFOFile64K fifo, int v) {
-		ByteBuffer b = ByteBuffer.allocate(fifo.getBlockSize());
+		ByteBuffer b = ByteBuffer.allocate(100);
 		b.putInt(0, v);
 		return b;
 	}

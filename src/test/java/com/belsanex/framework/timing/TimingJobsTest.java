@@ -114,6 +114,30 @@ public class TimingJobsTest {
 	}
 
 	@Test
+	public void cronTimeKeepsMonthLengthsWeekdaysAndOneShots() throws Exception {
+		CronTime day31 = new CronTime(CronTime.ALL_MONTHES, 1 << 30, 0, 1, 1L, 1L);
+		assertEquals("Fri 2024-05-31 00:00:00", text(day31.nextIssueTime(at(2024, 4, 15, 0, 0, 0))));
+		CronTime april = new CronTime(1 << 3, CronTime.ALL_MONTHDAYS, 0, CronTime.ALL_HOURS, CronTime.ALL_MINUTES, CronTime.ALL_SECONDS);
+		assertEquals("Tue 2025-04-01 00:00:00", text(april.nextIssueTime(at(2024, 4, 30, 23, 59, 59))));
+
+		CronTime wednesdayNoon = new CronTime(CronTime.ALL_MONTHES, 0, 1 << 3, 1 << 12, 1L, 1L);
+		assertEquals("Wed 2024-05-15 12:00:00", text(wednesdayNoon.nextIssueTime(at(2024, 5, 15, 10, 30, 20))));
+		assertTrue(wednesdayNoon.shouldIssue(at(2024, 5, 15, 11, 59, 58), at(2024, 5, 15, 12, 0, 2)));
+		CronTime monFri = new CronTime(CronTime.ALL_MONTHES, 0, 1 << 1 | 1 << 5, 1 << 9, 1L, 1L);
+		assertEquals("Fri 2024-05-17 09:00:00", text(monFri.nextIssueTime(at(2024, 5, 14, 8, 0, 0))));
+		CronTime juneWednesdays = new CronTime(1 << 5, 0, 1 << 3, 1 << 12, 1L, 1L);
+		assertEquals("Wed 2024-06-05 12:00:00", text(juneWednesdays.nextIssueTime(at(2024, 5, 15, 10, 30, 20))));
+		// one day list alone restricts the days
+		assertEquals("Wed 2024-05-22 12:00:00", text(new CronTime(null, null, b(3), b(12), b(0), b(0)).nextIssueTime(at(2024, 5, 16, 10, 0, 0))));
+		assertEquals("Sat 2024-06-01 12:00:00", text(new CronTime(null, b(0), null, b(12), b(0), b(0)).nextIssueTime(at(2024, 5, 16, 10, 0, 0))));
+
+		CronTime once = new CronTime(at(2024, 5, 15, 12, 0, 0));
+		assertEquals("Wed 2024-05-15 12:00:00", text(once.nextIssueTime(at(2024, 5, 15, 10, 30, 20))));
+		assertNull(once.nextIssueTime(at(2024, 5, 15, 13, 0, 0)));
+		assertTrue(once.shouldIssue(at(2024, 5, 15, 11, 59, 58), at(2024, 5, 15, 12, 0, 2)));
+	}
+
+	@Test
 	public void cronSchedulableFromObjectsXml() throws Exception {
 		ObjectContext ctx = new ObjectContext("timing/objects.xml");
 		try {

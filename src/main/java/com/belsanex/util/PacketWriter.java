@@ -118,9 +118,9 @@ public class PacketWriter
 
 	public void ensureSize(int needed)
 	{
-		// A need of zero or less, or a writer with auto expand off, only gets the bounds check
-		// below.
-		if (bAutoExpand && needed>0) {
+		// A negative need, or a writer with auto expand off, only gets the bounds check below. A
+		// need of zero still allocates an empty writer's array, so a copy of nothing has a target.
+		if (bAutoExpand && needed>=0) {
 			if (iData==null || iPos+needed>iBase+iSize) {
 				// An empty writer starts from 1024 and then doubles, so the first write allocates
 				// 2048 bytes. A need larger than the current size grows by 1.5 times that need,
@@ -639,6 +639,9 @@ public class PacketWriter
 		int len=w.getLength();
 
 		ensureSize(len);
+		// An empty w may have no array to copy from.
+		if (len==0)
+			return;
 		
 		// Copies only the written part of w, from its base to its position.
 		System.arraycopy(w.iData, w.iBase, iData, iPos, len);

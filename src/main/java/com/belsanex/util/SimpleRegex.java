@@ -108,8 +108,8 @@ public class SimpleRegex {
 				}
 				break;
 			}
-			// Only requires that nothing has been consumed in this attempt. match tries every
-			// start offset.
+			// Only requires that nothing has been consumed in this attempt. match tries only the
+			// text's start for a pattern that begins with '^'.
 			case '^': {
 				if (nPos != 0)
 					return -1;
@@ -145,11 +145,13 @@ public class SimpleRegex {
 		if(iSegments == null){
 			iSegments = new ArrayList<String>();
 		}
-		// Tries each start offset in turn, so the pattern may match anywhere. Empty text never
-		// matches.
+		// Tries each start offset in turn, so the pattern may match anywhere, unless it begins
+		// with '^'. Empty text never matches.
 		for (int i = 0; i < nTextLen; ++i) {
 			if (matchEx(pText, nTextPos + i, nTextLen - i, pFilter, nFilterPos, nFilterLen) >= 0)
 				return true;
+			if (nFilterLen > 0 && pFilter[nFilterPos] == '^')
+				break;
 		}
 		return false;
 	}

@@ -1,7 +1,10 @@
 package com.belsanex.framework.chart;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Shape;
+import java.awt.geom.Path2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,25 +40,57 @@ public class XYDataSet extends DataSet {
 		data.add(new Data(x,y));
 	}
 	/**
-	 * Needs at least one point, because data.get(0) throws on an empty set. A single point draws
-	 * nothing.
+	 * The path through the points in insertion order, straight or smooth. With toBaseLine it
+	 * starts and ends on baseLine below the first and last point and is closed, so it encloses
+	 * the area between the line and baseLine. Needs at least one point, because data.get(0)
+	 * throws on an empty set.
+	 */
+	private Path2D.Float path(AxisChartBase chart, RectF bounds, boolean smooth, boolean toBaseLine) {
+		int cnt=data.size();
+		PointF[] p=new PointF[cnt];
+		for(int i=0; i<cnt; i++) {
+			Data curData=data.get(i);
+			p[i]=chart.mapPoint(axisX, curData.x, axisY, curData.y, bounds);
+		}
+		Path2D.Float path=new Path2D.Float();
+		if(toBaseLine) {
+			PointF base=chart.mapPoint(axisX, data.get(0).x, axisY, baseLine, bounds);
+			path.moveTo(base.x, base.y);
+			path.lineTo(p[0].x, p[0].y);
+		} else
+			path.moveTo(p[0].x, p[0].y);
+		for(int i=1; i<cnt; i++) {
+			if(smooth) {
+				// A Catmull-Rom curve as cubic Bezier segments: the control points follow the
+				// direction from the point before to the point after each end.
+				PointF p0=p[Math.max(i-2, 0)], p3=p[Math.min(i+1, cnt-1)];
+				path.curveTo(p[i-1].x+(p[i].x-p0.x)/6, p[i-1].y+(p[i].y-p0.y)/6,
+						p[i].x-(p3.x-p[i-1].x)/6, p[i].y-(p3.y-p[i-1].y)/6, p[i].x, p[i].y);
+			} else
+				path.lineTo(p[i].x, p[i].y);
+		}
+		if(toBaseLine) {
+			PointF base=chart.mapPoint(axisX, data.get(cnt-1).x, axisY, baseLine, bounds);
+			path.lineTo(base.x, base.y);
+			path.closePath();
+		}
+		return path;
+	}
+	/**
+	 * Fills in fillColor, or in the line's colour when none is set.
+	 */
+	private void fill(Graphics2D g, Shape area) {
+		Color lineColor=g.getColor();
+		if(fillColor != null)
+			g.setColor(fillColor);
+		g.fill(area);
+		g.setColor(lineColor);
+	}
+	/**
+	 * Fills the area between the line strip and baseLine. Needs at least one point.
 	 */
 	public void fillLineStrip(Graphics2D g, AxisChartBase chart, RectF bounds) {
-		Data prevData=data.get(0);
-		PointF prevPoint=chart.mapPoint(axisX, prevData.x, axisY, prevData.y, bounds);
-		int cnt=data.size();
-		for(int i=1; i<cnt; i++) {
-			Data curData=data.get(i);
-			PointF curPoint=chart.mapPoint(axisX, curData.x, axisY, curData.y, bounds);
-			g.drawLine(
-				(int)prevPoint.x,
-				(int)prevPoint.y,
-				(int)curPoint.x,
-				(int)curPoint.y
-			);
-			prevPoint=curPoint;
-			prevData=curData;
-		}
+		fill(g, path(chart, bounds, false, true));
 	}
 	/**
 	 * Joins consecutive points in insertion order. Needs at least one point, and a single point
@@ -78,7 +113,11 @@ public class XYDataSet extends DataSet {
 			prevData=curData;
 		}
 	}
+	/**
+	 * Draws a smooth curve through the points in insertion order. Needs at least one point.
+	 */
 	public void renderSPLine(Graphics2D g, AxisChartBase chart, RectF bounds) {
+		g.draw(path(chart, bounds, true, false));
 	}
 	public void render(Graphics2D _g, AxisChartBase chart, RectF bounds) {
 		// Works on a copy so that the clip and color do not reach the caller's Graphics.
@@ -86,7 +125,7 @@ public class XYDataSet extends DataSet {
 		g.setClip((int) bounds.l, (int) bounds.t, (int) bounds.width(), (int) bounds.height());
 		if(color != null)
 			g.setColor(color);
-		// Display modes without a case here draw nothing.
+		g.setStroke(new BasicStroke(lineSize));
 		switch(display){
 		case DISPLAY_LINE_STRIP:
 			renderLineStrip(g, chart, bounds);
@@ -94,7 +133,12 @@ public class XYDataSet extends DataSet {
 		case DISPLAY_SPLINE:
 			renderSPLine(g, chart, bounds);
 			break;
+		case DISPLAY_FILL_SPLINE:
+			fill(g, path(chart, bounds, true, true));
+			renderSPLine(g, chart, bounds);
+			break;
 		case DISPLAY_STEP_LINE:
+		case DISPLAY_FILL_STEP_LINE:
 		// These modes fill first and then stroke, so the line stays on top of the fill.
 		case DISPLAY_BAR:
 		case DISPLAY_FILL_LINE_STRIP:

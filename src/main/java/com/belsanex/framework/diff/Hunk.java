@@ -37,7 +37,9 @@ public class Hunk {
 				} else if (l.endsWith("\r") || l.endsWith("\n")) {
 					w.println(ch+l.substring(0,l.length()-1));
 				} else {
+					// A line without a terminator ends its file, which the marker tells.
 					w.println(ch+l);
+					w.println("\\ No newline at end of file");
 				}
 			}
 		}

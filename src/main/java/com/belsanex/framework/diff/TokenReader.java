@@ -101,9 +101,12 @@ public class TokenReader {
 	}
 	
 	/**
-	 * ungetChar appends, so the line goes back in its own order.
+	 * ungetChar appends, so the line goes back in its own order, in front of what is still pushed
+	 * back, such as the character read after a lone CR.
 	 */
 	public void unreadLineWithEOL(String line) throws IOException {
+		line += new String(charBuffer, readIndex, writeIndex-readIndex);
+		readIndex = writeIndex = 0;
 		for (int i=0; i<line.length(); i++) {
 			ungetChar(line.charAt(i));
 		}

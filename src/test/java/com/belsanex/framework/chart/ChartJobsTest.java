@@ -96,4 +96,40 @@ public class ChartJobsTest {
 		assertTrue(rect, rect.contains("viewBox=\"0 0 200 100\""));
 		assertTrue(rect, rect.contains("<rect"));
 	}
+
+	static String draw(int display, Color fill) {
+		SimpleSVGGenerator svg = new SimpleSVGGenerator();
+		AxisChart chart = new AxisChart();
+		XYDataSet data = new XYDataSet();
+		for (int i = 0; i <= 4; i++)
+			data.add(i, i % 2 * 10 + 10);
+		data.setAxisX(axis(Axis.VALUE_NORMAL, 0, 4));
+		data.setAxisY(axis(Axis.VALUE_NORMAL, 0, 20));
+		chart.setAxis(AxisChart.BOTTOM_AXIS, data.getAxisX());
+		chart.setAxis(AxisChart.LEFT_AXIS, data.getAxisY());
+		data.setColor(Color.BLUE);
+		data.setFillColor(fill);
+		data.setBaseLine(5);
+		data.setLineSize(3);
+		data.setDisplay(display);
+		chart.addDataSet(data);
+		chart.draw(svg.getGraphics(), new RectF(0, 0, 400, 200));
+		return svg.toSVGString();
+	}
+
+	@Test
+	public void displayModesStrokeCurveAndFill() {
+		String line = draw(XYDataSet.DISPLAY_LINE_STRIP, null);
+		assertTrue(line, line.contains("stroke-width=\"3\""));
+		// the area between the line and the base line 5, in the line's colour or the fill colour
+		String area = "d=\"M0 150 L0 100 L100 0 L200 100 L300 0 L400 100 L400 150 Z\"";
+		String filled = draw(XYDataSet.DISPLAY_FILL_LINE_STRIP, null);
+		assertTrue(filled, filled.contains(area) && !filled.contains("red"));
+		String step = draw(XYDataSet.DISPLAY_FILL_STEP_LINE, Color.RED);
+		assertTrue(step, step.contains(area) && step.contains("fill=\"red\"") && step.contains("<line"));
+		String curve = draw(XYDataSet.DISPLAY_SPLINE, null);
+		assertTrue(curve, curve.contains("d=\"M0 100 C"));
+		String filledCurve = draw(XYDataSet.DISPLAY_FILL_SPLINE, Color.RED);
+		assertTrue(filledCurve, filledCurve.contains("d=\"M0 150 L0 100 C") && filledCurve.contains("d=\"M0 100 C"));
+	}
 }

@@ -160,7 +160,8 @@ public class LogDBZ {
 	
 	LogDBZIndex getIndexPage(long index) {
 		if ( index == 0 ) return iFirstIndexPage;
-		if ( index == 0 ) return iFirstIndexPage;
+		// The live last page, which the writer fills, is never taken from the cache.
+		if ( index == iLastIndexPage.iIndexPage ) return iLastIndexPage;
 		return iIndexCache.get(index, null);
 	}
 	

@@ -54,10 +54,22 @@ public class NIOClient extends NIOConnection {
         this.defaultRecvSize = size;
     }
 
+    /**
+     * True for the one caller that is to deliver EVENT_CONNECTED for the current connect.
+     */
+    private synchronized boolean takeConnectedEvent() {
+        if (connectCalled)
+            return false;
+        connectCalled = true;
+        return true;
+    }
+
     public void handleConnect() {
-        if (connectLock != null) {
-            synchronized (connectLock) {
-                connectLock.notifyAll();
+        // Read once: the connecting thread may set it to null at any time.
+        Object lock = connectLock;
+        if (lock != null) {
+            synchronized (lock) {
+                lock.notifyAll();
             }
         } else {
             // notify to the listener
@@ -70,8 +82,7 @@ public class NIOClient extends NIOConnection {
                     isConnecting = false;
                     isConnected = true;
                     selectionKey.interestOps((SelectionKey.OP_READ | SelectionKey.OP_WRITE));
-                    if (listener != null) {
-                        connectCalled = true;
+                    if (listener != null && takeConnectedEvent()) {
                         listener.handleEvent(this, IEventListener.EVENT_CONNECTED);
                     }
                 } else {
@@ -159,7 +170,7 @@ public class NIOClient extends NIOConnection {
             if (logger.isDebugEnabled())
             logger.debug("connected");
             if (listener != null
-                    && (connectCalled == false))
+                    && takeConnectedEvent())
                 listener.handleEvent(this,
                         IEventListener.EVENT_CONNECTED);
         }

@@ -176,9 +176,21 @@ public class NIOClientHost extends NIOPort {
                 SelectionKey key = (SelectionKey) iter.next();
                 iter.remove();
                 if (key.isValid()) {
+                    // A key that another thread cancels or detaches meanwhile ends only the work of
+                    // its own connection. A key is handled under its connection's sendLock, which
+                    // close also takes, and only while the connection still holds it: a reused
+                    // client's old key must not act on its new channel.
+                    NIOClient conn = (NIOClient) key.attachment();
                     try {
-                        handleSelectionKey(key);
-                    } catch (IOException e) {
+                        if (conn == null) {
+                            handleSelectionKey(key);
+                        } else {
+                            synchronized (conn.sendLock) {
+                                if (conn.selectionKey == key)
+                                    handleSelectionKey(key);
+                            }
+                        }
+                    } catch (IOException | RuntimeException e) {
                         if (logger.isErrorEnabled())
                             logger.error("handleSelectionKey Error",e);
                     }

@@ -5,7 +5,6 @@ import com.belsanex.util.ObjectHelper;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -28,7 +27,7 @@ public class NIOConnection {
 	boolean isConnected, isConnecting;
 	long id;
 	private ByteBuffer recvBuffer, sendBuffer;
-	private Object sendLock = new Object();
+	Object sendLock = new Object();
 	private Object userData;
 	private int currentSendBufferSize;
 	private int currentRecvBufferSize;
@@ -94,6 +93,22 @@ public class NIOConnection {
 	}
 
 	public void close() {
+		boolean noti_listener;
+		// The teardown holds sendLock, so two closes never run at once and a send never loses its
+		// buffer halfway. The listener is called after it.
+		synchronized (sendLock) {
+			noti_listener = closeNoLock();
+		}
+		if (this.listener != null && noti_listener) {
+			// 2: disconnected
+			this.listener.handleEvent(this, 2);
+		}
+	}
+
+	/**
+	 * Caller must hold sendLock. Returns whether the listener is to hear of the disconnect.
+	 */
+	private boolean closeNoLock() {
 		// If neither connected nor connecting, only the channel and key are released. Nothing is
 		// logged and the listener is not called, so a repeated close is quiet.
 		if (!isConnected && !isConnecting) {
@@ -109,7 +124,7 @@ public class NIOConnection {
 				selectionKey.cancel();
 				selectionKey = null;
 			}
-			return;
+			return false;
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug(new StringBuilder("CID[").append(this.id).append("] close ").append(this.isConnected).append(" ").append(this.isConnecting).toString());
@@ -137,10 +152,7 @@ public class NIOConnection {
 
 		this.recvBuffer = null;
 		this.sendBuffer = null;
-		if (this.listener != null && noti_listener) {
-			// 2: disconnected
-			this.listener.handleEvent(this, 2);
-		}
+		return noti_listener;
 	}
 
 	public static final int ERR_NONE = 0;
@@ -198,6 +210,10 @@ public class NIOConnection {
 			return ERR_DISCONNECTED;
 		}
 		synchronized (sendLock) {
+			// A close that came first leaves no buffer.
+			if (sendBuffer == null) {
+				return ERR_DISCONNECTED;
+			}
 			// The packet is appended after any bytes still unsent. A negative result is returned
 			// to the caller as the error code.
 			int dataL = this.serialization.writePacket(ojb, sendBuffer);
@@ -226,7 +242,8 @@ public class NIOConnection {
 					}
 					selectionKey.interestOps(SelectionKey.OP_READ);
 				}
-			} catch (ClosedChannelException ex) {
+			} catch (IOException ex) {
+				// A closed channel, or a peer that closed it (such as a broken pipe).
 				if (logger.isDebugEnabled()) {
 					logger.debug(new StringBuilder("CID[").append(this.id).append("] sendObject '").append(ojb).append("' err:").append("ERR_DISCONNECTED").append(" in sending").toString());
 				}
@@ -336,7 +353,8 @@ public class NIOConnection {
 			}
 		}
 
-		// Fired after sendLock is released. The attachment is null once close has run.
+		// Fired after this method's own hold of sendLock, though NIOClientHost dispatches the
+		// event under sendLock. The attachment is null once close has run.
 		if (bufferEmptyNotify && isConnected) {
 			NIOConnection conn = (NIOConnection) selectionKey.attachment();
 			if (conn != null) {
@@ -359,18 +377,18 @@ public class NIOConnection {
 	public boolean connect(Selector selector, InetSocketAddress remoteAddr, int timeOut, int defaultRecvSize, int defaultSendSize) throws IOException {
 		socketChannel = selector.provider().openSocketChannel();
 		socketChannel.configureBlocking(false);
-		SelectionKey key = socketChannel.register(selector, SelectionKey.OP_READ | SelectionKey.OP_CONNECT);
+		// Registered attached and with no interest, so the selector reports nothing for the
+		// channel until its connect is under way.
+		SelectionKey key = socketChannel.register(selector, 0, this);
 
 		this.init(socketChannel, key, defaultRecvSize, defaultSendSize);
 		this.isConnected = false;
-		key.attach(this);
 		this.lastActiveTimestamp = System.currentTimeMillis();
+		// An immediate connect is reported to the listener by NIOClient.connect.
 		if (socketChannel.connect(remoteAddr)) {
 			this.isConnected = true;
-			if (this.listener != null) {
-				// 1: connected
-				this.listener.handleEvent(this, 1);
-			}
+		} else {
+			key.interestOps(SelectionKey.OP_READ | SelectionKey.OP_CONNECT);
 		}
 		return this.isConnected;
 	}

@@ -73,8 +73,8 @@ public class HTTPHelper
 		        redirectCount++;
                 if (redirectCount > maxRedirect)
                     throw new IOException("MAX REDIRECT EXCEED " + maxRedirect);
-                url = http.getHeaderField("Location");
-                url = url.trim();
+                // A relative Location is resolved against the URL just requested.
+                url = new URL(new URL(url), http.getHeaderField("Location").trim()).toString();
             }
 			else
             {
@@ -155,7 +155,7 @@ public class HTTPHelper
 		        redirectCount++;
                 if (redirectCount > maxRedirect)
                     throw new IOException("MAX REDIRECT EXCEED " + maxRedirect);
-                url = new URL(http.getHeaderField("Location").trim());
+                url = new URL(url, http.getHeaderField("Location").trim());
             }
 			else if (code != HttpURLConnection.HTTP_OK)
 			{

@@ -73,6 +73,8 @@ public class MemCachedConnectorConfigParser extends DefaultHandler {
 		InputStream strm = null;
 		try {
 			strm = getClass().getClassLoader().getResourceAsStream(path);
+			if (strm == null)
+				return null;
 			return parse(strm);
 		} catch (RuntimeException e){
 			throw e;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belsanex.AssertionFailedException;
 import com.belsanex.framework.IPFilter;
 import com.belsanex.framework.SerializeHelper;
 import com.belsanex.framework.http.HTTPHelper;
@@ -69,6 +70,15 @@ public class NetworkJobsTest {
 		assertTrue(mc.delete(key));
 		assertNull(mc.get(key));
 		assertEquals("empty", new MemCachedConnector("memcached/empty.xml").getId());
+		// an absent config, and one that is not XML
+		for (String bad : new String[] { "no-such.xml", Files.write(new File(cfg.getParentFile(), "bad.xml").toPath(), "not xml".getBytes()).toString() }) {
+			try {
+				new MemCachedConnector(bad);
+				fail();
+			} catch (AssertionFailedException e) {
+				assertEquals("bad memcached config", e.getMessage());
+			}
+		}
 	}
 
 	@Test
@@ -256,7 +266,8 @@ public class NetworkJobsTest {
 			int n = Integer.parseInt(ex.getRequestURI().getPath().substring(3));
 			ex.getRequestBody().readAllBytes();
 			if (n > 0) {
-				ex.getResponseHeaders().add("Location", "http://127.0.0.1:" + server.getAddress().getPort() + "/r/" + (n - 1));
+				// odd steps give a relative Location
+				ex.getResponseHeaders().add("Location", (n % 2 == 1 ? "" : "http://127.0.0.1:" + server.getAddress().getPort()) + "/r/" + (n - 1));
 				ex.sendResponseHeaders(302, -1);
 			} else {
 				byte[] body = "done".getBytes(StandardCharsets.UTF_8);

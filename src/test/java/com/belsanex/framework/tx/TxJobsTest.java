@@ -110,7 +110,8 @@ public class TxJobsTest {
 		Connection c = connections.getConnection();
 		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT pg_backend_pid()")) {
 			rs.next();
-			PG.execute("SELECT pg_terminate_backend(" + rs.getInt(1) + ")");
+			// waits until the server process has ended
+			PG.execute("SELECT pg_terminate_backend(" + rs.getInt(1) + ", 5000)");
 		}
 		try (Statement s = c.createStatement()) {
 			s.execute("SELECT 1");

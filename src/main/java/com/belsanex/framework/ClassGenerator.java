@@ -652,7 +652,7 @@ public class ClassGenerator
     public void beginRuntimeAnnotation(Class<?> annoClass)
     {
         annotationVisitor = methodVisitor.visitAnnotation(
-                getInternalName(annoClass), true);
+                getTypeSignature(annoClass), true);
     }
 
     public void endRuntimeAnnotation()
@@ -663,7 +663,7 @@ public class ClassGenerator
     public void beginRuntimeParameterAnnotation(int idx, Class<?> annoClass)
     {
         annotationVisitor = methodVisitor.visitParameterAnnotation(idx,
-                getInternalName(annoClass), true);
+                getTypeSignature(annoClass), true);
     }
 
     public void endRuntimeParameterAnnotation()

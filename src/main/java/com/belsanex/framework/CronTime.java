@@ -334,7 +334,8 @@ public class CronTime {
 	public boolean shouldIssue(Calendar previous, Calendar now) {
 		if (previous == null) {
 			// Without a previous time the window shrinks to the single second of now.
-			previous = now;
+			previous = (Calendar) now.clone();
+			previous.add(Calendar.SECOND, -1);
 		}
 		// Only the first candidate after previous is tested. Both ends of the window are inclusive
 		// and compared in whole seconds.

@@ -122,7 +122,8 @@ public class IPFilter {
 						list.add(new IPRangeMatcher(fromIP, toIP));
 					}
 				}catch(Exception ex) {
-					ex.printStackTrace();
+					this.emptyToMatchAll = false;
+					throw new IllegalArgumentException("Invalid IP rule: " + r, ex);
 				}
 			}
 			

@@ -295,14 +295,14 @@ public class ProxyClassGenerator {
 		Constructor<?>[] ctors = thisClass.getConstructors();
 		if (ctors == null || ctors.length == 0)
 		{
-			if (filter != null && !filter.filterConstructor(cg, null))
+			if (filter == null || !filter.filterConstructor(cg, null))
 				cg.addPublicConstructor(null);
 		}
 		else
 		{
 			for (Constructor<?> ctor : ctors)
 			{
-				if (filter != null && !filter.filterConstructor(cg, ctor))
+				if (filter == null || !filter.filterConstructor(cg, ctor))
 				{
 					cg.beginConstructorWrapper(ctor);
 					cg.invokeConstructorWrapper(ctor);

@@ -85,7 +85,7 @@ public class StreamHelper {
 		}
 		if (bufferSize <= 0) bufferSize = DEFAULT_BUFFER_SIZE;
 		byte[] buffer = new byte[bufferSize];
-		int currentSize = 0;
+		long currentSize = 0;
 		while (true)
 		{
 			final int realSize = ins.read(buffer, 0, bufferSize);
@@ -203,7 +203,10 @@ public class StreamHelper {
 	
 	public static void copyFile(File from, File to, int bufferSize) throws IOException {
 		FileInputStream fis = new FileInputStream(from);
-		StreamHelper.dumpStreamToFile(fis, to, bufferSize);
-		fis.close();
+		try {
+			StreamHelper.dumpStreamToFile(fis, to, bufferSize);
+		} finally {
+			fis.close();
+		}
 	}
 }

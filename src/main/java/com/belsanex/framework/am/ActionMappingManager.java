@@ -787,7 +787,7 @@ public class ActionMappingManager {
                 return null;
             }
         } else {
-            return ap;
+            return null;
         }
     }
 
@@ -1057,6 +1057,10 @@ public class ActionMappingManager {
         } else {
             if (cfg.object != null) {
                 objProxy = objectManager.getRefObjectProxyByConfig(null, cfg.object, cfg);
+                if (objProxy == null) {
+                    throwParseException(new StringBuilder("object '").append(cfg.object).append("' not found").
+                            toString(), cfg);
+                }
                 if (!(IRequestMapping.class.isAssignableFrom(objProxy.getObjectType()))) {
                     throwParseException(new StringBuilder("object '").append(cfg.object).append("'").
                             append(" must be an instance of IRequestMapping").
@@ -1166,6 +1170,10 @@ public class ActionMappingManager {
         // stack-ref wins over ref and object, and adds every interceptor of that stack as it
         // stands now.
         if (interceptorCfg.stackRef != null) {
+            if (getInterceptorStackById(interceptorCfg.stackRef) == null) {
+                throwParseException(new StringBuilder("interceptor stack '").append(interceptorCfg.stackRef).
+                        append("' not found").toString(), interceptorCfg);
+            }
             addInterceptorStackToList(list, interceptorCfg.stackRef);
             return;
         }

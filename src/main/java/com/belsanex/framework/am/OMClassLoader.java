@@ -159,17 +159,25 @@ public class OMClassLoader extends ClassLoader
             try
             {
                 InputStream ins = url.openStream();
-                byte[] bts = StreamHelper.dumpStreamAsByteArray(ins, -1, 32768);
-                ins.close();
+                byte[] bts;
+                try
+                {
+                    bts = StreamHelper.dumpStreamAsByteArray(ins, -1, 32768);
+                }
+                finally
+                {
+                    ins.close();
+                }
                 clazz = defineClass(name, bts);
                 nameToClassMap.put(name, clazz);
                 return clazz;
             }
             catch (IOException e)
             {
+                throw new ClassNotFoundException(name, e);
             }
         }
-        // Reached when no bytes were found or reading failed. ClassLoader.findClass then throws
+        // Reached when no bytes were found. ClassLoader.findClass then throws
         // ClassNotFoundException.
         return super.findClass(name);
     }

@@ -191,6 +191,7 @@ public class ObjectManager {
 	}
 	
 	private OMClassLoader classLoader;
+	private ClassLoader parentClassLoader;
 	private ObjectManager parentObjectManger;
 	public Map<String, IObjectProxy> idToObjectMap;
 	public Map<ConversionEntry, IObjectConversion> convertionMap;
@@ -253,7 +254,7 @@ public class ObjectManager {
 		if (conv == null){
 			for(ConversionEntry entry : convertionMap.keySet()){
 				if (entry.fromClass.isAssignableFrom(from) &&
-					entry.toClass.isAssignableFrom(to)){
+					to.isAssignableFrom(entry.toClass)){
 					conv = convertionMap.get(entry);
 					break;
 				}
@@ -350,6 +351,7 @@ public class ObjectManager {
 		inprogressSet = new HashSet<String>();
 		destroyList = new LinkedList<DestroyRecord>();
 		lastInitList = new LinkedList<LastInitRecord>();
+		this.parentClassLoader = cl;
 		this.classLoader = new OMClassLoader(this, cl);
 		this.classWrapper = new ClassWrapper(this.classLoader);
 		// The manager registers itself under id "." so configs can refer to it and by-type lookups
@@ -410,7 +412,9 @@ public class ObjectManager {
 		inprogressSet.clear();
 		destroyList.clear();
 		lastInitList.clear();
-		this.classLoader = new OMClassLoader(this, getClass().getClassLoader());
+		this.classLoader = new OMClassLoader(this, parentClassLoader);
+		this.classWrapper = new ClassWrapper(this.classLoader);
+		classWrapper.addFilter(invocationInterceptorWrapperFilter);
 	}
 
 	public void setObjectCollection(IObjectCollection oc){
@@ -503,8 +507,7 @@ public class ObjectManager {
 		Map<Object, Object> map = null;
 		String classRef = mapCfg.getMapClassRef();
 		String mapClassName = null;
-		// The ref is resolved through getClassByRef, which consults the parent chain, unlike
-		// getClassNameByClassRef.
+		// The ref is resolved through getClassByRef, which consults the parent chain.
 		if (classRef != null)
 			mapClassName = getClassByRef(classRef);
 		else
@@ -737,7 +740,7 @@ public class ObjectManager {
 	}
 	
 	public String getClassNameByClassRef(final OMConfig refCfg, final String ref, final ConfigItem loc){
-		String className = idToClassMap.get(ref);
+		String className = getClassByRef(ref);
 		if (className == null)
 		{
 			throwParseException("class ref '" + ref + "' not found", loc);
@@ -797,11 +800,11 @@ public class ObjectManager {
 			}
 		}
 		if (list.size() > 0)
-			return list.toArray(new ObjectProxy[0]);
+			return list.toArray(new IObjectProxy[0]);
 		
 		for(IObjectProxy obj : idToObjectMap.values())
 		{
-			if (obj != null && clazz.isAssignableFrom(obj.getObjectType()))
+			if (obj != null && obj.getObjectType() != null && clazz.isAssignableFrom(obj.getObjectType()))
 				list.add(obj);
 		}
 		
@@ -817,7 +820,7 @@ public class ObjectManager {
 		ArrayList<IObjectProxy> list = new ArrayList<IObjectProxy>();
 		for(IObjectProxy obj : idToObjectMap.values())
 		{
-			if (obj != null && clazz.isAssignableFrom(obj.getObjectType()))
+			if (obj != null && obj.getObjectType() != null && clazz.isAssignableFrom(obj.getObjectType()))
 				list.add(obj);
 		}
 		
@@ -835,13 +838,23 @@ public class ObjectManager {
 		for(String id : idToObjectMap.keySet()){
 			if (matcher.match(id)){
 				IObjectProxy obj = idToObjectMap.get(id);
-				if (obj != null && clazz.isAssignableFrom(obj.getObjectType()))
+				if (obj != null && obj.getObjectType() != null && clazz.isAssignableFrom(obj.getObjectType()))
 					list.add(obj);
 			}
 		}
 		if (list.size() == 0 && parentObjectManger != null)
 		{
 			return parentObjectManger.findObjectForInjectionByType(clazz,matcher);
+		}
+		return list.toArray(new IObjectProxy[0]);
+	}
+	
+	private IObjectProxy[] filterProxiesByType(List<IObjectProxy> proxies, Class<?> type){
+		ArrayList<IObjectProxy> list = new ArrayList<IObjectProxy>();
+		for(IObjectProxy p : proxies)
+		{
+			if (p != null && p.getObjectType() != null && type.isAssignableFrom(p.getObjectType()))
+				list.add(p);
 		}
 		return list.toArray(new IObjectProxy[0]);
 	}
@@ -928,7 +941,7 @@ public class ObjectManager {
 				proxies = findObjectForInjectionByType(f.getType(), m);
 				if ((proxies == null || proxies.length == 0) && refCfg != null)
 				{
-					proxies = this.getRefObjectProxyByConfig(refCfg, m, loc).toArray(new IObjectProxy[0]);
+					proxies = filterProxiesByType(this.getRefObjectProxyByConfig(refCfg, m, loc), f.getType());
 				}
 			}
 			else if (fieldMatcher.endsWith("*"))
@@ -937,7 +950,7 @@ public class ObjectManager {
 				proxies = findObjectForInjectionByType(f.getType(), m);
 				if ((proxies == null || proxies.length == 0) && refCfg != null)
 				{
-					proxies = this.getRefObjectProxyByConfig(refCfg, m, loc).toArray(new IObjectProxy[0]);
+					proxies = filterProxiesByType(this.getRefObjectProxyByConfig(refCfg, m, loc), f.getType());
 				}
 			}
 			else
@@ -1211,6 +1224,7 @@ public class ObjectManager {
 						else
 							newObj = clazz.newInstance();
 					}
+					registerObjectInProgress(refCfg, objCfg, newObj, global);
 					// @Inject fields are filled before config fields and properties. A config
 					// value for the same field therefore overwrites the injected one.
 					applyInjection(refCfg, clazz, newObj, objCfg);
@@ -1227,6 +1241,7 @@ public class ObjectManager {
 				}
 				
 				
+				registerObjectInProgress(refCfg, objCfg, newObj, global);
 				setObjectPropertiesByConfig(refCfg, newObj, objCfg);
 					
 				Method initMethod = null;
@@ -1362,6 +1377,15 @@ public class ObjectManager {
 			throwParseException("factory method '" + objCfg.getFactoryMethod() + "' failed", e, objCfg);
 			return null;
 		}
+	}
+
+	/**
+	 * Registers a singleton under its config id before its injections and properties are applied,
+	 * so a cyclic ref finds it instead of building it again.
+	 */
+	private void registerObjectInProgress(final OMConfig refCfg, final ObjectConfig objCfg, Object newObj, boolean global){
+		if (global && refCfg != null && objCfg.getId() != null && objCfg.getShareMode() == SHAREMODE_SINGLETON)
+			putObjectProxy(objCfg.getId(), new ObjectProxy(newObj));
 	}
 
 	public static class DestroyRecord{
@@ -1522,6 +1546,16 @@ public class ObjectManager {
 			addClassRefByConfig(refCfg, clsRefCfg);
 		}
 		
+		// Class loader configs are applied first, so classes on their path can be loaded by the
+		// annotation scan below.
+		Iterator<ObjectConfig> loaderIter = refCfg.getObjectList().iterator();
+		while(loaderIter.hasNext())
+		{
+			ObjectConfig objCfg = loaderIter.next();
+			if (objCfg.getClassName() != null && specialHandlers.get(objCfg.getClassName()) instanceof ClassLoaderConfigHandler && handleSpecialConfig(objCfg))
+				loaderIter.remove();
+		}
+		
 		// The annotation scan runs before ids are collected because it may give a config the id
 		// from its class's @Global annotation. The pending map below would otherwise miss that id.
 		for(ObjectConfig objCfg : refCfg.getObjectList())
@@ -1541,7 +1575,7 @@ public class ObjectManager {
 			}
 		}
 		
-		// Special configs are consumed and removed here, after the pending map is filled, so they
+		// Remaining special configs are consumed and removed here, after the pending map is filled, so they
 		// never become objects. A handler that returns false leaves its config in the list, but
 		// isSpecialConfig still skips it below.
 		scanAndImportConfig(refCfg);
@@ -1591,6 +1625,7 @@ public class ObjectManager {
 					throwParseException("Invoking LastInit method failed for " + rec.order + " " + rec.object + " " + rec.lastInitMethod, e, pos);
 				}
 			}
+			lastInitList.clear();
 		}
 	}
 

@@ -122,8 +122,10 @@ public class URITemplatePattern
             {
                 // The character after a backslash is always literal, never the start of a variable
                 // or a wildcard.
+                if (i + 1 >= chars.length)
+                    throw new ParseException("bad escape in url pattern '" + uri + "'(" + (i + 1) + ")");
                 ch = chars[++i];
-                addRegex(sb, ch);
+                sb.append(Pattern.quote(String.valueOf(ch)));
             }
             else if (ch == '*')
             {

@@ -380,7 +380,7 @@ public class BeanHelper {
 		if (conv == null) {
 			//check based on general rules
 			for (ConversionEntry entry : convertionMap.keySet()) {
-				if (entry.fromClass.isAssignableFrom(fromClass) && entry.toClass.isAssignableFrom(toClass)) {
+				if (entry.fromClass.isAssignableFrom(fromClass) && toClass.isAssignableFrom(entry.toClass)) {
 					conv = convertionMap.get(entry);
 					break;
 				}
@@ -404,7 +404,7 @@ public class BeanHelper {
 		if (value != null) {
 			Class<?> fromClass = value.getClass();
 			if (toClass != fromClass) {
-				if (toClass.isAssignableFrom(fromClass)) {
+				if (toClass.isAssignableFrom(fromClass) || isWrapperOf(toClass, fromClass)) {
 					return value;
 				}
 			} else {
@@ -422,6 +422,13 @@ public class BeanHelper {
 			}
 		}
 		return value;
+	}
+
+	private static boolean isWrapperOf(Class<?> primitive, Class<?> wrapper) {
+		return (primitive == int.class && wrapper == Integer.class) || (primitive == boolean.class && wrapper == Boolean.class)
+				|| (primitive == long.class && wrapper == Long.class) || (primitive == double.class && wrapper == Double.class)
+				|| (primitive == float.class && wrapper == Float.class) || (primitive == short.class && wrapper == Short.class)
+				|| (primitive == byte.class && wrapper == Byte.class) || (primitive == char.class && wrapper == Character.class);
 	}
 
 	public static void convertAndSetProperty(Object targetObject, String name, Object value) throws PropertySetterException {

@@ -456,6 +456,11 @@ public class AMConfigParser extends DefaultHandler {
 					insProp.close();
 				} catch (IOException e) {
 					throwParseException("property file '" + impCfg.properties + "' is failed to load", e);
+				} finally {
+					try {
+						insProp.close();
+					} catch (IOException e2) {
+					}
 				}
 
 				// This happens only when parse got no parent properties and nothing was imported
@@ -478,9 +483,10 @@ public class AMConfigParser extends DefaultHandler {
 				AMConfigParser nestedParser = new AMConfigParser();
 				// Properties are merged before the nested file is parsed, so the nested file can
 				// use them. The nested parser adds into this same AMConfig and starts from a copy
-				// of these properties. Its result is ignored, so a nested file that cannot be read
-				// or parsed raises no error here.
-				nestedParser.parse(impCfg.file, this.config, properties);
+				// of these properties. A nested file that cannot be read or parsed raises an error
+				// here.
+				if (nestedParser.parse(impCfg.file, this.config, properties) == null)
+					throwParseException("config file '" + impCfg.file + "' cannot be loaded");
 			}
 
 			// This check runs after the import has taken effect, so a misplaced import still loads

@@ -327,13 +327,23 @@ public class OMConfigParser extends DefaultHandler {
 		}
 	}
 	
+	private static File toFile(URL url) {
+		if ("file".equals(url.getProtocol())) {
+			try {
+				return new File(url.toURI());
+			} catch (Exception e) {
+			}
+		}
+		return new File(url.getFile());
+	}
+	
 	private void scanJar(String jar) {
 		URI jarURI = null;
 		try {
 			Enumeration<URL> jarURLs = this.getClass().getClassLoader().getResources("");
 			while (jarURLs.hasMoreElements()) {
 				URL url = jarURLs.nextElement();
-				File f = new File(url.getFile());
+				File f = toFile(url);
 				File fullPath = new File(f, jar);
 				if (fullPath.exists()) { //first check the classpath root, then the sibling lib directory of classes
 					jarURI = fullPath.toURI();
@@ -355,8 +365,8 @@ public class OMConfigParser extends DefaultHandler {
 			e1.printStackTrace();
 		}
 		if (jarURI != null) {
+			JarFile jarFile = null;
 			try { 
-				JarFile jarFile = null;
 				jarFile = new JarFile(new File(jarURI));
 				Enumeration<JarEntry> iterator = jarFile.entries();
 				while (iterator.hasMoreElements()) {
@@ -377,12 +387,20 @@ public class OMConfigParser extends DefaultHandler {
 								this.config.add(objCfg);
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
 						}
 					}
 				}
-				jarFile.close();
 			} catch (Exception e) {
-			} 
+				e.printStackTrace();
+			} finally {
+				if (jarFile != null) {
+					try {
+						jarFile.close();
+					} catch (IOException e) {
+					}
+				}
+			}
 		}
 	}
 
@@ -520,7 +538,9 @@ public class OMConfigParser extends DefaultHandler {
 					// this.properties as its parent set. Non-local imports inside it therefore
 					// flow back into this file's properties.
 					OMConfigParser nestedParser = new OMConfigParser();
-					nestedParser.parse(impCfg.file, this.config, this.properties);
+					if (nestedParser.parse(impCfg.file, this.config, this.properties) == null) {
+						this.throwParseException("imported file '" + impCfg.file + "' cannot be parsed");
+					}
 					// An import is accepted only at top level. This check runs after the nested
 					// file has already been parsed.
 					if (this.currentContainer != null) {

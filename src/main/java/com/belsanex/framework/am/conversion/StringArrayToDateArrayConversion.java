@@ -29,7 +29,9 @@ public class StringArrayToDateArrayConversion implements IObjectConversion {
 	                    // Text that fails to parse prints a stack trace and leaves that entry
 	                    // null; the rest of the array is still converted.
 	                    try {
-	                        t = dateFormat.parse(value);
+	                        synchronized (dateFormat) {
+	                            t = dateFormat.parse(value);
+	                        }
 	                    } catch (ParseException e) {
 	                        e.printStackTrace();
 	                    }

@@ -304,7 +304,7 @@ public class GenericRequestMapping implements IRequestMapping {
                     ++requiredParams;
                 }
                 String[] value = entry.getValue();
-                if (mapping.notEmpty && value[0].isEmpty()) {
+                if (mapping.notEmpty && (mapping.needTrim ? value[0].trim() : value[0]).isEmpty()) {
                 	throw new ServletException("parameter '" + id
                             + "' cannot be empty");
                 }

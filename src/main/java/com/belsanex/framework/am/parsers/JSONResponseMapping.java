@@ -33,6 +33,7 @@ public class JSONResponseMapping implements IResponseMapping {
             try {
                 json.write(w);
             } catch (JSONException e) {
+                throw new ServletException("Unable to write JSON response", e);
             }
         }
         w.close();

@@ -81,9 +81,13 @@ public class SessionRequestMapping implements IRequestMapping {
 		Object v = value;
 		
 		// Non-string attributes pass through unchanged; a string is converted only for a
-		// non-String parameter, e.g. "42" for Integer.
+		// parameter that cannot take a String, e.g. "42" for Integer.
 		if (value != null && value instanceof String) {
-			if(!this.parameterClass.equals(String.class)){
+			if(!this.parameterClass.isInstance(value)){
+				if(this.conversion == null){
+					throw new ServletException("session attribute \"" + sessionAttrName
+							+ "\" cannot be converted to " + this.parameterClass.getName());
+				}
 				v = this.conversion.convertObject(new String[] { (String)value });
 			} 
 		} 

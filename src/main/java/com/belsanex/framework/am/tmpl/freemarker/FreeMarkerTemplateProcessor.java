@@ -325,9 +325,11 @@ public class FreeMarkerTemplateProcessor implements ITemplateProcessor {
 				
 				// A newly loaded template drops the entry and flags the old template, so hitCache
 				// also rejects its entries under other keys.
+				CachedWebContent staleData = null;
 				if (templateCachged) {
 					CachedWebContent cachedData = cache.get(cacheKey);
 					if (cachedData != null) {
+						staleData = cachedData;
 						cache.put(cacheKey, null);
 						CacheObject obj = (CacheObject)cachedData.getTemplateObject();
 						obj.template.setCustomAttribute(TEMPLATE_ATTR_HASEXPIRED, Boolean.TRUE);
@@ -341,7 +343,7 @@ public class FreeMarkerTemplateProcessor implements ITemplateProcessor {
 					synchronized (tmpl) {
 						//double check
 						cachedData = cache.get(cacheKey);
-						CachedWebContent oldCachedData = cachedData;
+						CachedWebContent oldCachedData = cachedData != null ? cachedData : staleData;
 						if (cachedData != null)
 							if (((CacheObject)cachedData.getTemplateObject()).template != tmpl)
 								//!! template has changed

@@ -221,6 +221,7 @@ public class Axis {
 			translatedG.rotate(rotate * Math.PI / 180);
 		
 		translatedG.drawString(labelText, 0,0);
+		translatedG.dispose();
 	}
 	
 	/**
@@ -264,10 +265,8 @@ public class Axis {
 		if (range.fromValue == range.toValue){
 			if (value > range.fromValue)
 				return offsetTo;
-			else if (value == range.fromValue)
-				return offsetFrom;
 			else
-				return - offsetTo;
+				return offsetFrom;
 		}
 		// Outside the span of the label values, the position is extrapolated linearly from the
 		// first and last labels. The range holds internal values, so it is not compared here.
@@ -344,6 +343,7 @@ public class Axis {
 			}break;
 			}
 		}		
+		g.dispose();
 	}
 	
 	/**
@@ -410,6 +410,7 @@ public class Axis {
 			}break;
 			}
 		}
+		g.dispose();
 	}
 
 	public int getLabelMode() {

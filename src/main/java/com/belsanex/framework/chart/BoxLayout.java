@@ -54,13 +54,13 @@ public class BoxLayout extends ChartGraphContainer {
 				ChartGraph c=getChild(i);
 				RectF rc=new RectF(pos);
 				if(layout == HORIZONTAL) {
-					// The box is split into equal slices counted from zero: width 90 with 3
-					// children gives 0-30, 30-60 and 60-90.
-					rc.l=rc.width()/childCount*i;
-					rc.r=rc.width()/childCount*(i+1);
+					// The box is split into equal slices counted from its left edge: width 90 at
+					// left 0 with 3 children gives 0-30, 30-60 and 60-90.
+					rc.l=pos.l+pos.width()/childCount*i;
+					rc.r=pos.l+pos.width()/childCount*(i+1);
 				} else {
-					rc.t=rc.height()/childCount*i;
-					rc.b=rc.height()/childCount*(i+1);
+					rc.t=pos.t+pos.height()/childCount*i;
+					rc.b=pos.t+pos.height()/childCount*(i+1);
 				}
 				c.layout(
 					c.fromLayoutRect(rc, c.calcPreferredSize(pos.size()))
@@ -78,7 +78,7 @@ public class BoxLayout extends ChartGraphContainer {
 					// With no children this float division gives infinity, but no loop reads it.
 					addend = (pos.width()-prefSz.cx)/childCount;
 				}
-				float left = 0;
+				float left = pos.l;
 				for(int i=0; i<childCount; i++){
 					RectF rc = new RectF(pos);
 					ChartGraph c = getChild(i);
@@ -97,7 +97,7 @@ public class BoxLayout extends ChartGraphContainer {
 				if(prefSz.cy < pos.height()) {
 					addend = (pos.height()-prefSz.cy)/childCount;
 				}
-				float top = 0;
+				float top = pos.t;
 				for(int i=0; i<childCount; i++){
 					RectF rc = new RectF(pos);
 					ChartGraph c = getChild(i);

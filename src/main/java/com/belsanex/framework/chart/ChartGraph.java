@@ -101,6 +101,7 @@ public class ChartGraph {
 		if(rcBound.width() > pref.cx) {
 			if(halign == 0) {
 				rcBound.l += (rcBound.width()-pref.cx)/2;
+				rcBound.r = rcBound.l+pref.cx;
 			} else if((halign & (ALIGN_RIGHT | ALIGN_LEFT))!=(ALIGN_RIGHT|ALIGN_LEFT)) {
 				if((halign & ALIGN_LEFT)==ALIGN_LEFT)
 					rcBound.r = rcBound.l+pref.cx;
@@ -111,6 +112,7 @@ public class ChartGraph {
 		if(rcBound.height() > pref.cy) {
 			if(valign == 0) {
 				rcBound.t += (rcBound.height()-pref.cy)/2;
+				rcBound.b = rcBound.t+pref.cy;
 			} else if((valign & (ALIGN_BOTTOM | ALIGN_TOP))!=(ALIGN_BOTTOM|ALIGN_TOP)) {
 				if((valign & ALIGN_TOP)==ALIGN_TOP)
 					rcBound.b = rcBound.t+pref.cy;

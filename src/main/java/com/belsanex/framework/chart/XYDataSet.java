@@ -146,6 +146,7 @@ public class XYDataSet extends DataSet {
 			renderLineStrip(g, chart, bounds);
 			break;
 		}
+		g.dispose();
 	}
 	public Axis getAxisX() {
 		return axisX;

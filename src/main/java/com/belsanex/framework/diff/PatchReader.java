@@ -54,11 +54,15 @@ public class PatchReader {
 		currentTestFilePatch.path = header.substring(6).trim();
 		this.patchSet.patches.add(currentTestFilePatch);
 		String oldLine = null;
-		// Skips lines up to the "---" line. If input ends first, the patch stays in the set with
-		// null infos.
+		// Skips lines up to the "---" line. If input ends or the next "Index:" header comes first,
+		// the patch stays in the set with null infos.
 		for (;;) {
 			oldLine = rd.readLineWithEOL();
 			if (oldLine==null) {
+				return;
+			}
+			if (oldLine.startsWith("Index:")) {
+				rd.unreadLineWithEOL(oldLine);
 				return;
 			}
 			if (oldLine.startsWith("---")) {

@@ -79,15 +79,12 @@ public class TokenReader {
 					break;
 				}
 			}
-			// CR followed by LF counts as one terminator. Any other character after a CR is pushed
-			// back.
+			// CR followed by LF counts as one terminator. Any other character after a CR is left
+			// for the next read.
 			if (ch==0x0D) {
 				sb.append((char)ch);
-				ch = this.getNextChar();
-				if (ch==0x0A) {
-					sb.append((char)ch);
-				} else {
-					this.ungetChar(ch);
+				if (this.peekNextChar()==0x0A) {
+					sb.append((char)this.getNextChar());
 				}
 				break;
 			}

@@ -60,7 +60,7 @@ public class DownloadHelper {
 			}
 				
 			// A suffix longer than the content is rejected rather than clamped.
-			if(rangeLast > size) {
+			if((rangeLast < 0) || (rangeLast > size)) {
 				return false;
 			}
 			setRangeBegin(size - rangeLast);
@@ -231,6 +231,7 @@ public class DownloadHelper {
 			return;
 		}
 		FileInputStream ins = new FileInputStream(f);
+		try {
 		if((dh != null) && dh.isRangeValid()) {
 			generateContentRange(dh.rangeBegin, dh.rangeLength, size, response);
 			response.setStatus(206);
@@ -253,7 +254,7 @@ public class DownloadHelper {
 		byte buffer[] = new byte[bufferSize];
 		while(size > 0) {
 			// Reads never ask past the remaining count, so a range ends exactly at its length.
-			int realSize = ins.read(buffer, 0, Math.min((int)size, buffer.length));
+			int realSize = ins.read(buffer, 0, (int)Math.min(size, buffer.length));
 			// Reached when the file got shorter after its size was taken.
 			if(realSize < 0) {
 				throw new IOException("unexpected end of stream");
@@ -266,6 +267,9 @@ public class DownloadHelper {
 			}
 		}
 		outs.close();
+		} finally {
+			ins.close();
+		}
 	}
 	
 	public static void handleContentDownloading(
@@ -430,6 +434,7 @@ public class DownloadHelper {
 		}
 		
 		FileInputStream ins = new FileInputStream(f);
+		try {
 		if((dh != null) && dh.isRangeValid()) {
 			generateContentRange(dh.rangeBegin, dh.rangeLength, size, response);
 			response.setStatus(206);
@@ -451,7 +456,7 @@ public class DownloadHelper {
 		}
 		byte buffer[] = new byte[bufferSize];
 		while(size > 0) {
-			int realSize = ins.read(buffer, 0, Math.min((int)size, buffer.length));
+			int realSize = ins.read(buffer, 0, (int)Math.min(size, buffer.length));
 			if(realSize < 0) {
 				throw new IOException("unexpected end of stream");
 			} else if(realSize > 0) {
@@ -463,6 +468,9 @@ public class DownloadHelper {
 			}
 		}
 		outs.close();
+		} finally {
+			ins.close();
+		}
 	}
 
 	public boolean isRangeValid() {

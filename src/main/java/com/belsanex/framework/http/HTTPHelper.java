@@ -75,6 +75,7 @@ public class HTTPHelper
                     throw new IOException("MAX REDIRECT EXCEED " + maxRedirect);
                 // A relative Location is resolved against the URL just requested.
                 url = new URL(new URL(url), http.getHeaderField("Location").trim()).toString();
+                http.disconnect();
             }
 			else
             {
@@ -156,9 +157,11 @@ public class HTTPHelper
                 if (redirectCount > maxRedirect)
                     throw new IOException("MAX REDIRECT EXCEED " + maxRedirect);
                 url = new URL(url, http.getHeaderField("Location").trim());
+                http.disconnect();
             }
 			else if (code != HttpURLConnection.HTTP_OK)
 			{
+			    http.disconnect();
 			    throw new IOException("BAD RPC '" + url + "': " + code);
 			}
 			else

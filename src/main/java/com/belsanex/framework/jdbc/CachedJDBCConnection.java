@@ -987,7 +987,9 @@ public class CachedJDBCConnection implements Connection {
 	 * @throws SQLException - if a database access error occurs
 	 */
 	public void setSchema(String schema) throws SQLException {
+		prepareConnection();
 		try{
+			lockConnection = true;
 			Method m = impl.getClass().getMethod("setSchema", new Class[]{String.class});
 			m.invoke(impl, schema);
 		}catch(InvocationTargetException e){
@@ -995,7 +997,7 @@ public class CachedJDBCConnection implements Connection {
 				throw (SQLException)e.getCause();
 			throw new SQLException(e);
 		}catch(Exception e){
-			throw new SQLException("not implemented");
+			throw new SQLException("not implemented", e);
 		}
 	}	
 	/**
@@ -1003,6 +1005,7 @@ public class CachedJDBCConnection implements Connection {
 	 * @return the current schema name or null if there is none
 	 */
 	public String getSchema() throws SQLException {
+		prepareConnection();
 		try{
 			Method m = impl.getClass().getMethod("getSchema");
 			return (String)m.invoke(impl);
@@ -1011,7 +1014,7 @@ public class CachedJDBCConnection implements Connection {
 				throw (SQLException)e.getCause();
 			throw new SQLException(e);
 		}catch(Exception e){
-			throw new SQLException("not implemented");
+			throw new SQLException("not implemented", e);
 		}
 	}	
 	/**
@@ -1021,6 +1024,7 @@ public class CachedJDBCConnection implements Connection {
 	 * @throws SQLException - if a database access error occurs or the executor is null.
 	 */
 	public void abort(Executor executor) throws SQLException {
+		prepareConnection();
 		try{
 			Method m = impl.getClass().getMethod("abort", new Class[]{Executor.class});
 			m.invoke(impl, executor);
@@ -1029,10 +1033,11 @@ public class CachedJDBCConnection implements Connection {
 				throw (SQLException)e.getCause();
 			throw new SQLException(e);
 		}catch(Exception e){
-			throw new SQLException("not implemented");
+			throw new SQLException("not implemented", e);
 		}
 	}
 	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		prepareConnection();
 		try{
 			Method m = impl.getClass().getMethod("setNetworkTimeout", new Class[]{Executor.class, int.class});
 			m.invoke(impl, executor, milliseconds);
@@ -1041,13 +1046,14 @@ public class CachedJDBCConnection implements Connection {
 				throw (SQLException)e.getCause();
 			throw new SQLException(e);
 		}catch(Exception e){
-			throw new SQLException("not implemented");
+			throw new SQLException("not implemented", e);
 		}
 	}
 	/**
 	 * @see java.sql.Connection#getNetworkTimeout()
 	 */	
 	public int getNetworkTimeout() throws SQLException {
+		prepareConnection();
 		try{
 			Method m = impl.getClass().getMethod("getNetworkTimeout");
 			return (Integer)m.invoke(impl);
@@ -1056,7 +1062,7 @@ public class CachedJDBCConnection implements Connection {
 				throw (SQLException)e.getCause();
 			throw new SQLException(e);
 		}catch(Exception e){
-			throw new SQLException("not implemented");
+			throw new SQLException("not implemented", e);
 		}	
 	}
 

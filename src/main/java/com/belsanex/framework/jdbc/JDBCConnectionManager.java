@@ -151,6 +151,7 @@ public class JDBCConnectionManager {
 				conn.setCreationTime(System.currentTimeMillis());
 				return conn;
 			} catch (SQLException e) {
+				logger.error("Failed to open a new JDBC connection", e);
 				return null;
 			}
 		}
@@ -245,9 +246,11 @@ public class JDBCConnectionManager {
 					// 若已经有了连接数量最大值，则等待
 					else {
 						try {
-							// Releases the lock while waiting; an interrupt just repeats the loop.
+							// Releases the lock while waiting; an interrupt ends the wait and returns null.
 							freeConnections.wait();
 						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+							return null;
 						}
 					}
 

@@ -4,9 +4,12 @@ import com.belsanex.AssertionFailedException;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * 负责JSON与数组类型的转换。
@@ -34,7 +37,7 @@ public class JSONArrayObjectSerializer extends JSONObjectSerializer {
     public void bindType(Type type) {
         // type 使用基本类型或已经支持的类型.
         if (type instanceof GenericArrayType) {
-            Class<?> type2 = (Class<?>) ((GenericArrayType) type).getGenericComponentType();
+            Class<?> type2 = rawClass(((GenericArrayType) type).getGenericComponentType());
             if (JSONHelper.isPrimaryObjectType(type2) || JSONHelper.isPrimaryType(type2)) {
                 this.objectClass = (Class) type2;
             } else {
@@ -60,6 +63,19 @@ public class JSONArrayObjectSerializer extends JSONObjectSerializer {
         } else {
             throw new AssertionFailedException("must be an Array type");
         }
+    }
+
+    private static Class<?> rawClass(Type type) {
+        if (type instanceof Class) {
+            return (Class<?>) type;
+        } else if (type instanceof ParameterizedType) {
+            return rawClass(((ParameterizedType) type).getRawType());
+        } else if (type instanceof GenericArrayType) {
+            return Array.newInstance(rawClass(((GenericArrayType) type).getGenericComponentType()), 0).getClass();
+        } else if (type instanceof TypeVariable) {
+            return rawClass(((TypeVariable<?>) type).getBounds()[0]);
+        }
+        throw new AssertionFailedException("must be an Array type");
     }
 
     @Override
@@ -88,7 +104,7 @@ public class JSONArrayObjectSerializer extends JSONObjectSerializer {
                 if (this.isDynamic) {
                     throw new AssertionFailedException("failed to serialize JSON '" + jsonArray.get(i) + "' to object: no serializer");
                 } else {
-                    Array.set(object, i, jsonArray.get(i));
+                    Array.set(object, i, JSONObject.NULL.equals(jsonArray.get(i)) ? null : jsonArray.get(i));
                 }
             } else {
                 Array.set(object, i, this.elementSerializer.readJSONObject(jsonArray.get(i)));

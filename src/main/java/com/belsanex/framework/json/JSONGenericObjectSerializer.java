@@ -273,7 +273,7 @@ public class JSONGenericObjectSerializer extends JSONObjectSerializer {
                 } catch (Exception e) {
                     throw new AssertionFailedException("failed to generate setter proxy class for '" + methodName + "' in class '" + clazz.getName() + "'", e);
                 }
-                objType = m.getParameterTypes()[0];
+                objType = m.getGenericParameterTypes()[0];
 
                 // Validators and Required come from the setter only, because only reads go through
                 // it.
@@ -366,7 +366,7 @@ public class JSONGenericObjectSerializer extends JSONObjectSerializer {
                     ioof.setter.invoke(object, obj);
                 } else {
                     JSONGenericAccess ioom = this.nameToMethodMap.get(name);
-                    if (ioom == null) {
+                    if (ioom == null || ioom.setter == null) {
                         continue;
                     }
                     if (ioom.isRequired) {

@@ -146,7 +146,8 @@ public class JSONHelper {
 		// NULL is a cached marker for "no serializer" and is reported to callers as null.
 		if (s == JSONObjectSerializer.NULL) return null;
 		if (s != null) return s;
-		return buildSerializer(type);
+		s = buildSerializer(type);
+		return s == JSONObjectSerializer.NULL ? null : s;
 	}
 	
 	@SuppressWarnings("unchecked")

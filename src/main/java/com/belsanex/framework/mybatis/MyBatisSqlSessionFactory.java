@@ -141,6 +141,7 @@ public class MyBatisSqlSessionFactory implements ClusterSqlSessionFactory{
 		ActiveCluster ac = currentCluster.get();
 		if (ac==null) {
 			ac = new ActiveCluster();
+			ac.active = sqlSessionFactoryClusterProvider.getCluster(null);
 			currentCluster.set(ac);
 		}
 		SqlSessionFactoryCluster cluster;

@@ -86,8 +86,11 @@ public class MyBatisTxManager extends AbstractTxManager {
 			try {
 				// Closes the finished transaction's session. The enclosing transaction becomes
 				// current again even when close fails.
-				tx.restoreTransaction(conn);
-				conn.closeImpl();
+				try {
+					tx.restoreTransaction(conn);
+				} finally {
+					conn.closeImpl();
+				}
 			} catch (Exception e) {
 				MyBatisTx lastTx = tx.getLastTx();
 				currentTx.set(lastTx);

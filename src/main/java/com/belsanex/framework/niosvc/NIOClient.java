@@ -165,6 +165,7 @@ public class NIOClient extends NIOConnection {
         }
         connectLock = null;
         if (!isConnecting && !isConnected) {
+            close();
             throw new IOException("connect to server failed");
         } else if (isConnected) {
             if (logger.isDebugEnabled())

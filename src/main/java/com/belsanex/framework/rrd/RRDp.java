@@ -26,7 +26,11 @@ public class RRDp implements RRDCommand {
 	static String quote(String word) {
 		if (!word.isEmpty() && !word.matches(".*[\\s'\"\\\\].*"))
 			return word;
-		return word.indexOf('\'') < 0 ? "'" + word + "'" : "\"" + word + "\"";
+		if (word.indexOf('\'') < 0)
+			return "'" + word + "'";
+		if (word.indexOf('"') < 0)
+			return "\"" + word + "\"";
+		return "'" + word.replace("'", "'\"'\"'") + "'";
 	}
 
 	public CommandResult command(String cmd[]) throws Exception {

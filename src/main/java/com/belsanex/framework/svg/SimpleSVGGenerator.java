@@ -87,11 +87,14 @@ public class SimpleSVGGenerator {
 	public void writeTo(File f, boolean useCSS) throws IOException {
 		OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(
 				f), StringHelper.charsetUTF8);
-		writeTo(write, useCSS);
-		// Flush before close so buffered characters reach the file; an existing file is
-		// overwritten.
-		write.flush();
-		write.close();
+		try {
+			writeTo(write, useCSS);
+			// Flush before close so buffered characters reach the file; an existing file is
+			// overwritten.
+			write.flush();
+		} finally {
+			write.close();
+		}
 	}
 
 	public void writeTo(StringBuffer sb, boolean useCSS) {

@@ -87,7 +87,7 @@ public abstract class AbstractTxManager implements ITxManager {
 		if (_tx instanceof DefaultTx) {
 			DefaultTx tx = (DefaultTx) _tx;
 			try {
-				if (!tx.isCompleted()) {
+				if (tx.isNew() && !tx.isCompleted()) {
 					// Either rollback mark turns a commit into a rollback.
 					if (tx.isRollbackGlobally() || tx.isRollbackLocally()) {
 						doRollback(tx);
@@ -128,7 +128,7 @@ public abstract class AbstractTxManager implements ITxManager {
 		if (_tx instanceof DefaultTx) {
 			DefaultTx tx = (DefaultTx) _tx;
 			try {
-				if (!tx.isCompleted()) {
+				if (tx.getImpl() != null && !tx.isCompleted()) {
 					doRollback(tx);
 					tx.setCompleted();
 				}

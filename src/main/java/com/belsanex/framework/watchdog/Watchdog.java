@@ -23,7 +23,7 @@ public class Watchdog {
     private static class WatchdogHandle extends Handle {
         public IKillable killable;
         public int timeoutInSecond;
-        public long lastUpdateTime;
+        public volatile long lastUpdateTime;
     }
 
     private int updatePeriodInSecond = 1;

@@ -82,8 +82,15 @@ public class TaggedSerialization {
 
     public <T> TaggedSerializationType getSerializationType(Class<? extends T> clazz) throws TypeRegisterionException {
         TaggedSerializationType type = serializers.get(clazz);
-        if (type == null) {
-            type = register(clazz);
+        if (type == null || type.serializer == null) {
+            // Registration runs under this lock, so another thread waits until the serializer is set.
+            // The registering thread itself may still see its own unfinished entry.
+            synchronized (this) {
+                type = serializers.get(clazz);
+                if (type == null) {
+                    type = register(clazz);
+                }
+            }
         }
         return type;
     }

@@ -189,12 +189,16 @@ public class CachedDBConnection {
 	}
 
 	/**
-	 * Commit failures are ignored here. The connection always goes back to the manager.
+	 * Commit failures are logged and mark the connection as errored. The connection always goes
+	 * back to the manager.
 	 */
 	public void close() {
 		try {
 			commit();
 		} catch (SQLException e) {
+			bError = true;
+			if (iLogger != null)
+				iLogger.error("Commit failed on close, pending changes were lost", e);
 		}
 		iManager.closeConnection(this);
 	}

@@ -194,22 +194,26 @@ public class JDBCHelper {
 	public static JDBCHelperCachedStmt getCachedStmt(
 			Map<Class<?>, Map<String, JDBCHelperCachedStmt>> map, Class<?> clazz,
 			String query) {
-		Map<String, JDBCHelperCachedStmt> mapStmt = map.get(clazz);
-		if (mapStmt == null) {
-			return null;
+		synchronized (map) {
+			Map<String, JDBCHelperCachedStmt> mapStmt = map.get(clazz);
+			if (mapStmt == null) {
+				return null;
+			}
+			return mapStmt.get(query);
 		}
-		return mapStmt.get(query);
 	}
 
 	public static void addCachedStmt(
 			Map<Class<?>, Map<String, JDBCHelperCachedStmt>> map, Class<?> clazz,
 			String query, JDBCHelperCachedStmt stmt) {
-		Map<String, JDBCHelperCachedStmt> mapStmt = map.get(clazz);
-		if (mapStmt == null) {
-			mapStmt = new HashMap<String, JDBCHelperCachedStmt>();
-			map.put(clazz, mapStmt);
+		synchronized (map) {
+			Map<String, JDBCHelperCachedStmt> mapStmt = map.get(clazz);
+			if (mapStmt == null) {
+				mapStmt = new HashMap<String, JDBCHelperCachedStmt>();
+				map.put(clazz, mapStmt);
+			}
+			mapStmt.put(query, stmt);
 		}
-		mapStmt.put(query, stmt);
 	}
 
 	/**
@@ -1062,7 +1066,7 @@ public class JDBCHelper {
 				try {
 					obj = (T) cstmt.table.clazz.newInstance();
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new SQLException("Cannot instantiate mapped class", e);
 				}
 				cstmt.getFieldsFromResultSet(rs, obj);
 				if (extAccessor != null) {
@@ -1121,7 +1125,7 @@ public class JDBCHelper {
 					// Every row gets a fresh instance made through the no-argument constructor.
 					obj = (T) cstmt.table.clazz.newInstance();
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new SQLException("Cannot instantiate mapped class", e);
 				}
 				cstmt.getFieldsFromResultSet(rs, obj);
 				if (extAccessor != null) {
@@ -1182,9 +1186,9 @@ public class JDBCHelper {
 				try {
 					obj = (T) cstmt.table.clazz.newInstance();
 				} catch (InstantiationException e) {
-					e.printStackTrace();
+					throw new SQLException("Cannot instantiate mapped class", e);
 				} catch (IllegalAccessException e) {
-					e.printStackTrace();
+					throw new SQLException("Cannot instantiate mapped class", e);
 				}
 				cstmt.getFieldsFromResultSet(rs, obj);
 				if (extAccessor != null) {

@@ -31,13 +31,16 @@ public class JDBCHelperTestCase {
 				// Reading "id" from the generated keys needs the statement prepared with the
 				// second argument true.
 				ResultSet rs=stmt.getGeneratedKeys();
-				if(rs.next()){
-					Integer v=(Integer) rs.getObject("id");
-					if(v==null) throw new AssertionFailedException();
+				try {
+					if(rs.next()){
+						Integer v=(Integer) rs.getObject("id");
+						if(v==null) throw new AssertionFailedException();
+						return v;
+					}else
+						throw new AssertionFailedException();
+				} finally {
 					rs.close();
-					return v;
-				}else
-					throw new AssertionFailedException();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -48,20 +51,24 @@ public class JDBCHelperTestCase {
 			JDBCHelperTestData data=null;
 			try {				
 				CachedDBConnection conn=mgr.getConnection();
-				JDBCHelperCachedStmt cstmt=JDBCHelper.createSelectStmt(JDBCHelperTestData.class,"*||WHERE tsval=?");
-				PreparedStatement stmt=conn.getPreparedStatmentForQuery(cstmt.getExecString());
-				stmt.setTimestamp(1, ts);
-				ResultSet rs=stmt.executeQuery();
+				try {
+					JDBCHelperCachedStmt cstmt=JDBCHelper.createSelectStmt(JDBCHelperTestData.class,"*||WHERE tsval=?");
+					PreparedStatement stmt=conn.getPreparedStatmentForQuery(cstmt.getExecString());
+					stmt.setTimestamp(1, ts);
+					ResultSet rs=stmt.executeQuery();
 
-				// Only the first matching row is read; with no row the result is null.
-				if(rs.next()){
-					data=new JDBCHelperTestData();
-					cstmt.getFieldsFromResultSet(rs,data);
+					// Only the first matching row is read; with no row the result is null.
+					if(rs.next()){
+						data=new JDBCHelperTestData();
+						cstmt.getFieldsFromResultSet(rs,data);
+					}
+					conn.commit();
+				} finally {
+					conn.close();
 				}
-				conn.commit();
-				conn.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw new RuntimeException(ex);
 			}
 			return data;
 		}

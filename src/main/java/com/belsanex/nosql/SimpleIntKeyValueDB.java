@@ -50,8 +50,11 @@ public class SimpleIntKeyValueDB {
         synchronized (this) {
             DataInputStream is = null;
             // Any database already open is saved and released first, so pending changes go to the
-            // old file.
+            // old file. If that save fails, the old database stays open and this open fails.
             this.close();
+            if (iOrderedPair != null) {
+                return false;
+            }
             try {
                 iDBFile = f;
                 is = new DataInputStream(new BufferedInputStream(new FileInputStream(f), DEFAULT_BUFFER_SIZE));
@@ -70,7 +73,7 @@ public class SimpleIntKeyValueDB {
                     int key = is.readInt();
                     int valLen = is.readInt();
                     byte[] val = new byte[valLen];
-                    is.read(val);
+                    is.readFully(val);
                     Object[] pair = new Object[PAIR_SIZE];
                     pair[0] = key;
                     pair[1] = val;
@@ -84,6 +87,7 @@ public class SimpleIntKeyValueDB {
                     iDBFile = f;
                     iOrderedPair = new ArrayList<Object[]>();
                     iHashMap = new HashMap<Integer, Object[]>();
+                    iNextId = 0;
                     return true;
                 }
                 return false;
@@ -168,6 +172,10 @@ public class SimpleIntKeyValueDB {
     public void close() {
         synchronized (this) {
             save();
+            if (bModified) {
+                // Saving failed; the data is kept so a later flush or close can retry.
+                return;
+            }
             iOrderedPair = null;
             iHashMap = null;
         }
@@ -199,6 +207,7 @@ public class SimpleIntKeyValueDB {
                 os.writeInt(dat.length);
                 os.write(dat);
             }
+            os.flush();
             bModified = false;
         } catch (Exception e) {
             // write failed; data stays marked as modified

@@ -34,7 +34,7 @@ public class SimpleIntKeyValueDBTest extends TestCase {
         return testGenerateRandomData(r, 500);
     }
     public static boolean testKeyExists( Set<Integer> keySet, long key) {
-        return keySet.contains(key);
+        return keySet.contains((int) key);
     }
     /**
      * Fails when the counts differ, or when a listed key is missing from the map or the sorted
@@ -75,6 +75,7 @@ public class SimpleIntKeyValueDBTest extends TestCase {
         do {
             data[0] = r.nextInt();
         } while (testKeyExists(keySet, (Integer)data[0]));
+        keySet.add((Integer)data[0]);
         data[1] = testGenerateRandomData(r);
         db.put((Integer)data[0], (byte[]) data[1]);
         dataList.add(data);

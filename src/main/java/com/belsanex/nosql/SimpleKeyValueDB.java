@@ -51,8 +51,11 @@ public class SimpleKeyValueDB {
         synchronized (this) {
             DataInputStream is = null;
             // Any database already open is saved and released first, so pending changes go to the
-            // old file.
+            // old file. If that save fails, the old database stays open and this open fails.
             this.close();
+            if (iOrderedPair != null) {
+                return false;
+            }
             try {
                 iDBFile = f;
                 is = new DataInputStream(new BufferedInputStream(new FileInputStream(f), DEFAULT_BUFFER_SIZE));
@@ -165,6 +168,10 @@ public class SimpleKeyValueDB {
     public void close() {
         synchronized (this) {
             save();
+            if (bModified) {
+                // Saving failed; the data is kept so a later flush or close can retry.
+                return;
+            }
             iOrderedPair = null;
             iHashMap = null;
         }

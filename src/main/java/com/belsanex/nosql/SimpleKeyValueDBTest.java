@@ -82,6 +82,7 @@ public class SimpleKeyValueDBTest extends TestCase {
 		data[1] = testGenerateRandomData(r);
 		db.put(data[0], data[1]);
 		dataList.add(data);
+		keySet.add(new ByteArrayHashKey(data[0]));
 	}
 	
 	public static void testRandomOp(SimpleKeyValueDB db, ArrayList<byte[][]> dataList, Set<ByteArrayHashKey> keySet, Random r) throws TestFailException {
@@ -127,6 +128,7 @@ public class SimpleKeyValueDBTest extends TestCase {
 			testRandomOp(db, dataList, keySet, r);
 		}
 		testRandomSearch(db, dataList, r);
+		testValidateData(db, dataList);
 		db.close();
 	}
 	

@@ -38,8 +38,12 @@ public class SimpleLongKeyValueDB {
 	public boolean open(File f, boolean bCreateIfNotExist) {
 		synchronized(this) {
 			DataInputStream is = null;
-			// Saves pending changes of any previously opened file before the fields are replaced.
+			// Saves pending changes of any previously opened file before the fields are replaced. If
+			// that save fails, the old database stays open and this open fails.
 			this.close();
+			if(iOrderedPair != null) {
+				return false;
+			}
 			try {
 				iDBFile = f;
 				is = new DataInputStream(new BufferedInputStream(new FileInputStream(f), DEFAULT_BUFFER_SIZE));
@@ -142,6 +146,10 @@ public class SimpleLongKeyValueDB {
 	public void close() {
 		synchronized(this) {
 			save();
+			if(bModified) {
+				// Saving failed; the data is kept so a later flush or close can retry.
+				return;
+			}
 			iOrderedPair = null;
 			iHashMap = null;
 		}
@@ -172,6 +180,7 @@ public class SimpleLongKeyValueDB {
 					os.writeInt(dat.length);
 					os.write(dat);
 				}
+				os.close();
 				bModified = false;
 			} catch(Exception e) {
 				// write failed; the data stays marked as modified

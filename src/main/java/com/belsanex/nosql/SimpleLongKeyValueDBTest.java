@@ -115,12 +115,14 @@ public class SimpleLongKeyValueDBTest extends TestCase {
 			testRandomOp(db, dataList, keySet, r);
 		}
 		testRandomSearch(db, dataList, r);
+		testValidateData(db, dataList);
 		db.close();
 		
 		// Reopening reads back the file written by close. Nothing changes after that, so the
 		// second close skips writing.
 		db.open(f, true);
 		db.setAutoFlush(bAutoFlush);
+		testValidateData(db, dataList);
 		db.close();
 	}
 	

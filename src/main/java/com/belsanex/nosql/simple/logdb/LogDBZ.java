@@ -206,6 +206,7 @@ public class LogDBZ {
 	 * iWriter makes the next append start a new page at the advanced position.
 	 */
 	public void flush() {
+		synchronized (iRWLock) {
 		if ( iWriter != null && iWriter.isDirty() ) {
 			iWriter.storeNoLock();
 			iWriterPosition += iWriter.iCompressedSize;
@@ -225,6 +226,7 @@ public class LogDBZ {
 		if ( bDescChanged ) {
 			bDescChanged = false;
 			writeDesc();
+		}
 		}
 	}
 	
@@ -316,6 +318,8 @@ public class LogDBZ {
 				// A full page is continued on a new page. Readers find that page at iOffset +
 				// iCompressedSize of this one.
 				if ( iWriter.iDecompressedSize == iDataPageSize ) {
+					// Every record counted so far lies in the page that is about to be stored.
+					iOnDiskItems = iDataCount;
 					allocateNewDataPage();
 					bPageSaved = true;
 				}

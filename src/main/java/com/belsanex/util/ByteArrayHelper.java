@@ -446,8 +446,14 @@ public class ByteArrayHelper
         FileOutputStream fos = null;
         fos = new FileOutputStream(dest);
 
-        fos.write(data, byteOffset, byteCount);
-        fos.close();
+        try
+        {
+            fos.write(data, byteOffset, byteCount);
+        }
+        finally
+        {
+            fos.close();
+        }
     }  
     
     public static void saveByteArrayToFile(byte[] data, int byteOffset, int byteCount, String dest) throws IOException

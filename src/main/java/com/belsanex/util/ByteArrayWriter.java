@@ -57,6 +57,14 @@ public class ByteArrayWriter extends Writer
 
 	public byte[] toByteArray()
 	{
+		try
+		{
+			writer.flush();
+		}
+		catch (IOException e)
+		{
+			// writer already closed; its content was flushed on close
+		}
 		return byteArrayOutputStream.toByteArray();
 	}
 }

@@ -66,7 +66,7 @@ public class CachedSet<T> {
 		synchronized (sets) {
 			// A maxSize below 2 gives a threshold of 0, so every add switches maps and only the
 			// latest key remains.
-			if (cache.size() >= (maxSize / 2)) {
+			if (cache == sets[cacheIndex & 1] && cache.size() >= (maxSize / 2)) {
 				cacheIndex += 1;
 				cache = (ConcurrentHashMap<T, T>) sets[cacheIndex & 1];
 				cache.clear();

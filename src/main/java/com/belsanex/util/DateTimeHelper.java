@@ -19,7 +19,7 @@ public class DateTimeHelper {
 		return cDay.getTimeInMillis();
 	}
 
-	private static long offsetTime = -1;
+	private static volatile long offsetTime = -1;
 	private static int baseWeekday;
 	private static Object offsetTimeLock = new Object();
 	/**
@@ -41,9 +41,9 @@ public class DateTimeHelper {
 					day.set(1970, 0, 1, 0, 0, 0);
 					day.set(Calendar.MILLISECOND, 0);
 					long ts = day.getTimeInMillis();
-					offsetTime = ts - (0 * DAY_MS);
 					// DAY_OF_WEEK is 1 for Sunday, so this is 0..6 with Sunday as 0.
 					baseWeekday = day.get(Calendar.DAY_OF_WEEK) - 1;
+					offsetTime = ts - (0 * DAY_MS);
 				}
 			}
 		}

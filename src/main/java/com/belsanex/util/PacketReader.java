@@ -118,7 +118,7 @@ public class PacketReader
 
     public byte[] readBytes(int sz)
     {
-        if (iPos + sz > iSize) {
+        if (sz < 0 || sz > iSize - iPos) {
             setBad(true);
             // On overflow the position is unchanged and a shared empty array is returned.
             return ByteArrayHelper.ZERO_BYTES;

@@ -651,6 +651,9 @@ public class PacketWriter
 
 	public void writeTo(OutputStream outs) throws IOException
 	{
+		if (iData==null)
+			return;
+
 		outs.write(iData, iBase, iPos-iBase);
 	}
 

@@ -31,6 +31,7 @@ public abstract class ReloadableLRUCache<K, V> extends LRUCache<K, V> {
 		synchronized (iWriteLock) {
 			node = getNode(key);
 			if (node != null) {
+				unload(v);
 				iHitCount++;
 				super.touch(node);
 				return node.get();

@@ -329,7 +329,8 @@ public class StringHelper {
 		InputStream fis = null;
 		Reader reader = null;
 		try {
-			fis = new BufferedInputStream(new FileInputStream(f), (int) Math.min(f.length(), maxBuffer));
+			fis = new FileInputStream(f);
+			fis = new BufferedInputStream(fis, (int) Math.min(f.length(), maxBuffer));
 			reader = new InputStreamReader(fis, charset);
 			StringBuffer sb = new StringBuffer();
 			int ch;

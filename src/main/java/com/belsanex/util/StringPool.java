@@ -59,8 +59,10 @@ public class StringPool {
 		if (off != null)
 			return off;
 		int val = iSize;
-		iUTF8StringMap.put(str, val);
 		byte data[] = str.getBytes("UTF-8");
+		if (data.length > 255)
+			throw new IOException("UTF-8 string too long for a length byte: " + data.length);
+		iUTF8StringMap.put(str, val);
 		iDataOutStream.writeByte(data.length);
 		iDataOutStream.write(data);
 		iSize += data.length + 1;

@@ -56,8 +56,9 @@ public class JSONAssertion extends RuntimeException {
 	
     @Override
     public String toString() {
-    	// Gives the bare detail message, without the class-name prefix that Throwable.toString
-    	// adds.
-    	return this.message;
+    	// Gives the bare detail message, or else the cause's description, without the class-name
+    	// prefix that Throwable.toString adds; with neither, falls back to Throwable.toString.
+    	return this.message != null ? this.message
+    			: (getCause() != null ? getCause().toString() : super.toString());
     }
 }

@@ -152,6 +152,23 @@ public class KeyValueAndLogDBTest {
 	}
 
 	@Test
+	public void recordsOfAStoredPageOutliveAnUnflushedWriter() throws Exception {
+		// 64 bytes a data page: the third record of 31 bytes with its prefix runs over into a new one
+		assertTrue(LogDBZ.create(dir, "unflushed", 256, 64, 1, false));
+		LogDBZ db = new LogDBZ();
+		assertTrue(db.open(dir, "unflushed", 1024, 1024));
+		for (int i = 0; i < 3; i++)
+			db.appendBinaryLog(b("record " + i + " of thirty bytes here."));
+		LogDBZ other = new LogDBZ();
+		assertTrue(other.open(dir, "unflushed", 1024, 1024));
+		LogDBZCursor cursor = other.openCursor();
+		assertEquals(2, cursor.getCount());
+		assertArrayEquals(b("record 1 of thirty bytes here."), cursor.getBinaryLog(1));
+		other.close();
+		db.close();
+	}
+
+	@Test
 	public void theWriterStoresPagesInTheBackground() throws Exception {
 		assertTrue(LogDBZ.create(dir, "bg", true));
 		LogDBZ db = new LogDBZ();

@@ -116,6 +116,22 @@ public class ObjectManagerJobsTest {
 	}
 
 	@Test
+	public void cyclicRefsAndALaterImport() {
+		OMBeans.LOG.clear();
+		String bean = "com.belsanex.framework.am.OMBeans$Bean";
+		ctx.importConfig(new OMConfigParser().parseXMLString("<objects>"
+				+ "<object id='ping' class='" + bean + "'><property name='other' ref='pong'/></object>"
+				+ "<object id='pong' class='" + bean + "'><property name='other' ref='ping'/></object>"
+				+ "</objects>", null, null, null));
+		OMBeans.Bean ping = ctx.get("ping");
+		OMBeans.Bean pong = ctx.get("pong");
+		assertSame(pong, ping.other);
+		assertSame(ping, pong.other);
+		// the LastInit methods of the first import do not run again
+		assertEquals(Arrays.asList(), OMBeans.LOG);
+	}
+
+	@Test
 	public void lifecycleMethodsRunOncePerLoad() throws Exception {
 		ObjectContext own = new ObjectContext("om/objects.xml");
 		OMBeans.LOG.clear();

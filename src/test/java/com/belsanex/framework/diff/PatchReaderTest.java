@@ -55,6 +55,17 @@ public class PatchReaderTest {
 		assertEquals(DIFF, dump(set));
 		// lone CR line ends give the same patch set
 		assertEquals(DIFF, dump(new PatchReader().readFromReader(new StringReader(DIFF.replace('\n', '\r')))));
+		// a file without a text diff, as svn gives for a binary one, leaves the next file whole
+		String binary = "Index: p.png\n"
+				+ "===================================================================\n"
+				+ "Cannot display: file marked as a binary type.\n";
+		for (String text : new String[] { binary + DIFF, (binary + DIFF).replace('\n', '\r') }) {
+			set = new PatchReader().readFromReader(new StringReader(text));
+			assertEquals(3, set.patches.size());
+			assertEquals("p.png", set.patches.get(0).path);
+			assertEquals(2, ((TextFilePatch) set.patches.get(1)).hunks.size());
+			assertEquals("gone\n", ((TextFilePatch) set.patches.get(2)).hunks.get(0).lines.get(0).lines.get(0).replace('\r', '\n'));
+		}
 	}
 
 	static String dump(PatchSet set) throws Exception {

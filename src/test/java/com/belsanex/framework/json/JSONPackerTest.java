@@ -1,8 +1,10 @@
 package com.belsanex.framework.json;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belsanex.framework.json.annotation.JSON;
 import com.belsanex.util.PacketWriter;
 
 import java.sql.Timestamp;
@@ -33,6 +35,17 @@ public class JSONPackerTest {
 		obj.remove("time");
 		obj.remove("bytes");
 		assertTrue(back.toString(), obj.similar(back));
+	}
+
+	@JSON("public")
+	public static class Names {
+		public String[] names;
+	}
+
+	@Test
+	public void aTypedArrayTakesNullElements() throws Exception {
+		Names n = JSONHelper.readObject(Names.class, new JSONObject("{\"names\":[\"a\",null]}"));
+		assertArrayEquals(new String[] { "a", null }, n.names);
 	}
 
 	@Test

@@ -110,6 +110,8 @@ public class TimingJobsTest {
 		later.add(Calendar.SECOND, 5);
 		assertTrue(new CronTime(null, null, null, null, null, null).shouldIssue(now, later));
 		assertFalse(noon.shouldIssue(now, later));
+		// with no previous time, a schedule fires in the very second of now
+		assertTrue(noon.shouldIssue(null, at(2024, 5, 15, 12, 0, 0)));
 		assertEquals(5000L, new CronTime(null, null, null, null, null, b(25)).nextIssueDelay(now));
 	}
 

@@ -453,7 +453,6 @@ public class AMConfigParser extends DefaultHandler {
 					Reader reader = new InputStreamReader(insProp, "UTF-8");
 					props.load(reader);
 					reader.close();
-					insProp.close();
 				} catch (IOException e) {
 					throwParseException("property file '" + impCfg.properties + "' is failed to load", e);
 				} finally {

@@ -1575,9 +1575,9 @@ public class ObjectManager {
 			}
 		}
 		
-		// Remaining special configs are consumed and removed here, after the pending map is filled, so they
-		// never become objects. A handler that returns false leaves its config in the list, but
-		// isSpecialConfig still skips it below.
+		// Remaining special configs are consumed and removed here, after the pending map is filled,
+		// so they never become objects. A handler that returns false leaves its config in the list,
+		// but isSpecialConfig still skips it below.
 		scanAndImportConfig(refCfg);
 		
 		for(ObjectConfig objCfg : refCfg.getObjectList())

@@ -100,8 +100,7 @@ public class NIOConnection {
 			noti_listener = closeNoLock();
 		}
 		if (this.listener != null && noti_listener) {
-			// 2: disconnected
-			this.listener.handleEvent(this, 2);
+			this.listener.handleEvent(this, IEventListener.EVENT_DISCONNECTED);
 		}
 	}
 

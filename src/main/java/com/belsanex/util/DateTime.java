@@ -220,7 +220,7 @@ public class DateTime implements Cloneable {
 
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		// DAY_OF_MONTH is already 1, so this gives 1 January.
-		c.set(Calendar.MONTH, 0); // JANUARY == 0
+		c.set(Calendar.MONTH, Calendar.JANUARY);
 		thisYearTimestamp = c.getTimeInMillis();
 	}
 
@@ -250,7 +250,7 @@ public class DateTime implements Cloneable {
 		thisMonthTimestamp = c.getTimeInMillis();
 
 		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MONTH, 0); // JANUARY == 0
+		c.set(Calendar.MONTH, Calendar.JANUARY);
 		thisYearTimestamp = c.getTimeInMillis();
 
 		this.timestamp = ca.getTimeInMillis();

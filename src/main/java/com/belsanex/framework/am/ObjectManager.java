@@ -804,7 +804,7 @@ public class ObjectManager {
 		
 		for(IObjectProxy obj : idToObjectMap.values())
 		{
-			if (obj != null && obj.getObjectType() != null && clazz.isAssignableFrom(obj.getObjectType()))
+			if (isOfType(obj, clazz))
 				list.add(obj);
 		}
 		
@@ -820,7 +820,7 @@ public class ObjectManager {
 		ArrayList<IObjectProxy> list = new ArrayList<IObjectProxy>();
 		for(IObjectProxy obj : idToObjectMap.values())
 		{
-			if (obj != null && obj.getObjectType() != null && clazz.isAssignableFrom(obj.getObjectType()))
+			if (isOfType(obj, clazz))
 				list.add(obj);
 		}
 		
@@ -838,7 +838,7 @@ public class ObjectManager {
 		for(String id : idToObjectMap.keySet()){
 			if (matcher.match(id)){
 				IObjectProxy obj = idToObjectMap.get(id);
-				if (obj != null && obj.getObjectType() != null && clazz.isAssignableFrom(obj.getObjectType()))
+				if (isOfType(obj, clazz))
 					list.add(obj);
 			}
 		}
@@ -849,11 +849,18 @@ public class ObjectManager {
 		return list.toArray(new IObjectProxy[0]);
 	}
 	
+	/**
+	 * An id registered with a null value has no type and fits no type.
+	 */
+	private static boolean isOfType(IObjectProxy obj, Class<?> type){
+		return obj != null && obj.getObjectType() != null && type.isAssignableFrom(obj.getObjectType());
+	}
+	
 	private IObjectProxy[] filterProxiesByType(List<IObjectProxy> proxies, Class<?> type){
 		ArrayList<IObjectProxy> list = new ArrayList<IObjectProxy>();
 		for(IObjectProxy p : proxies)
 		{
-			if (p != null && p.getObjectType() != null && type.isAssignableFrom(p.getObjectType()))
+			if (isOfType(p, type))
 				list.add(p);
 		}
 		return list.toArray(new IObjectProxy[0]);

@@ -1,5 +1,6 @@
 package com.belsanex.framework.memcached;
 
+import com.schooner.MemCached.SchoonerSockIOPool;
 import com.whalin.MemCached.MemCachedClient;
 
 /**
@@ -8,11 +9,18 @@ import com.whalin.MemCached.MemCachedClient;
 public class MemCachedConnection extends MemCachedClient{
 
 	public MemCachedConnection(String connectorId) {
-		super(connectorId, true);		
+		super(connectorId, isTcp(connectorId), isTcp(connectorId));
 	}
 
 	public MemCachedConnection(MemCachedConnector connector)
 	{
-		super(connector.getId(), true);				
+		super(connector.getId(), isTcp(connector.getId()), isTcp(connector.getId()));
 	}		
+
+	/**
+	 * The binary protocol runs over TCP only; a pool set up for UDP takes the text protocol.
+	 */
+	private static boolean isTcp(String connectorId) {
+		return SchoonerSockIOPool.getInstance(connectorId).isTcp();
+	}
 }

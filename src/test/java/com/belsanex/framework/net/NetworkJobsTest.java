@@ -69,6 +69,10 @@ public class NetworkJobsTest {
 		assertEquals("value", new MemCachedConnection("jobs").get(key));
 		assertTrue(mc.delete(key));
 		assertNull(mc.get(key));
+		// a connector set up for UDP, to the server's UDP port of the same number
+		Files.write(cfg.toPath(), Files.readString(cfg.toPath()).replace("\"jobs\"/>", "\"jobs-udp\"/><property name=\"udp\" value=\"true\"/>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(new MemCachedConnection(new MemCachedConnector(cfg.getPath())).set(key, "by udp"));
+		assertEquals("by udp", new MemCachedConnection("jobs-udp").get(key));
 		assertEquals("empty", new MemCachedConnector("memcached/empty.xml").getId());
 		// an absent config, and one that is not XML
 		for (String bad : new String[] { "no-such.xml", Files.write(new File(cfg.getParentFile(), "bad.xml").toPath(), "not xml".getBytes()).toString() }) {

@@ -129,8 +129,13 @@ public abstract class AbstractTxManager implements ITxManager {
 			DefaultTx tx = (DefaultTx) _tx;
 			try {
 				if (tx.getImpl() != null && !tx.isCompleted()) {
-					doRollback(tx);
-					tx.setCompleted();
+					if (tx.isNew()) {
+						doRollback(tx);
+						tx.setCompleted();
+					} else {
+						// A joined transaction is only marked, so that its owner's commit rolls it all back.
+						tx.setRollback(true);
+					}
 				}
 			} finally {
 				// Same restore rule as commit, also run when doRollback throws.

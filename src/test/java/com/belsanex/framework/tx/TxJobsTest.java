@@ -96,6 +96,14 @@ public class TxJobsTest {
 			s.executeUpdate("INSERT INTO tx_account VALUES (12, 1)");
 		}
 		manager.rollback(tx);
+		// a joined transaction that rolls back leaves its owner nothing to commit, before or after it
+		tx = manager.getTransaction(null);
+		try (Connection c = factory.getConnection(); Statement s = c.createStatement()) {
+			s.executeUpdate("INSERT INTO tx_account VALUES (13, 1)");
+			manager.rollback(manager.getTransaction(new DefaultTxDefinition(Propagation.REQUIRED)));
+			s.executeUpdate("INSERT INTO tx_account VALUES (14, 1)");
+		}
+		manager.commit(tx);
 		try (Connection c = factory.getConnection(); Statement s = c.createStatement()) {
 			java.sql.ResultSet rs = s.executeQuery("SELECT string_agg(id::text, ',' ORDER BY id) FROM tx_account WHERE id >= 10");
 			rs.next();

@@ -20,12 +20,17 @@ import org.apache.ibatis.session.SqlSessionFactory;
 public class MyBatisTxSqlSessionProxy implements ClusterSqlSession {
     private SqlSessionFactory factory;
     private ClusterSqlSessionFactory clusterfactory;
+    private final ThreadLocal<SqlSession> lastSession = new ThreadLocal<SqlSession>();
     /**
-     * Nothing is cached here. Which session answers depends entirely on the factory and on the
-     * calling thread.
+     * Which session answers depends entirely on the factory and on the calling thread. Outside a
+     * transaction each call gets a new session in autocommit, which the thread's next call or
+     * close() closes; a transaction's own session ignores that close.
      */
     private final SqlSession impl() {
-        return factory.openSession();
+        close();
+        SqlSession sess = factory.openSession(true);
+        lastSession.set(sess);
+        return sess;
     }
     public void setFactory(SqlSessionFactory factory) {
         this.factory=factory;
@@ -39,10 +44,14 @@ public class MyBatisTxSqlSessionProxy implements ClusterSqlSession {
         impl().clearCache();
     }
     /**
-     * The proxy owns no session of its own, so it cannot be closed. This always throws.
+     * Closes the session of this thread's last call. The proxy itself stays usable.
      */
     public void close() {
-        throw new AssertionFailedException("not support");
+        SqlSession sess = lastSession.get();
+        if (sess != null) {
+            lastSession.remove();
+            sess.close();
+        }
     }
     public void commit() {
         impl().commit();

@@ -25,6 +25,7 @@ import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.ibatis.datasource.pooled.PoolState;
 import org.apache.ibatis.datasource.pooled.PooledDataSource;
 import org.apache.ibatis.session.SqlSession;
 import org.junit.AfterClass;
@@ -128,6 +129,16 @@ public class MyBatisJobsTest {
 		manager.commit(tx);
 		assertFalse(real.isReadOnly());
 		assertEquals(Connection.TRANSACTION_READ_COMMITTED, real.getTransactionIsolation());
+
+		// outside a transaction a write through the proxy is kept, and close gives the connection back
+		MyBatisTxSqlSessionProxy proxy = new MyBatisTxSqlSessionProxy();
+		proxy.setFactory(ctx.<MyBatisTxSqlSessionFactory>get("sessions"));
+		proxy.getMapper(NoteMapper.class).insertBatchOne(new Note(4, "loose"));
+		proxy.commit();
+		PoolState pool = ((PooledDataSource) proxy.getConfiguration().getEnvironment().getDataSource()).getPoolState();
+		proxy.close();
+		assertEquals(0, pool.getActiveConnectionCount());
+		assertEquals(Arrays.asList(1, 3, 4), notes.ids());
 	}
 
 	@Test

@@ -74,12 +74,10 @@ public class BytesRef {
 	public boolean equalsTo(byte[] bytes, int offset, int length) {
 		if (length != this.length)
 			return false;
-		// For the same array, matching offsets mean equal and differing offsets mean unequal.
-		// Bytes are compared only for distinct arrays.
+		// For the same array, matching offsets mean equal without comparing bytes.
 		if (bytes == this.bytes) {
 			if (offset == this.offset)
 				return true;
-			return false;
 		}
 		return ByteArrayHelper.equals(this.bytes, this.offset, bytes, offset,
 				length);

@@ -175,6 +175,8 @@ public class UtilJobsTest {
 		assertFalse(ByteArrayHelper.equals(random, new byte[7]));
 		BytesRef ref = new BytesRef(plain, 7, 7);
 		assertEquals("message", new String(ref.bytes(), ref.offset(), ref.length(), StandardCharsets.UTF_8));
+		byte[] twice = "abab".getBytes(StandardCharsets.UTF_8);
+		assertTrue(new BytesRef(twice, 0, 2).equalsTo(new BytesRef(twice, 2, 2)));
 		ByteArrayWriter bw = new ByteArrayWriter(StandardCharsets.UTF_8);
 		bw.write("ü");
 		bw.flush();

@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,12 +41,13 @@ public class XYDataSet extends DataSet {
 		data.add(new Data(x,y));
 	}
 	/**
-	 * The path through the points in insertion order, straight or smooth. With toBaseLine it
+	 * The path through the points in insertion order, straight, in steps or smooth. A step runs
+	 * level to the next point's x and then up or down to it. With toBaseLine it
 	 * starts and ends on baseLine below the first and last point and is closed, so it encloses
 	 * the area between the line and baseLine. Needs at least one point, because data.get(0)
 	 * throws on an empty set.
 	 */
-	private Path2D.Float path(AxisChartBase chart, RectF bounds, boolean smooth, boolean toBaseLine) {
+	private Path2D.Float path(AxisChartBase chart, RectF bounds, boolean smooth, boolean step, boolean toBaseLine) {
 		int cnt=data.size();
 		PointF[] p=new PointF[cnt];
 		for(int i=0; i<cnt; i++) {
@@ -66,8 +68,11 @@ public class XYDataSet extends DataSet {
 				PointF p0=p[Math.max(i-2, 0)], p3=p[Math.min(i+1, cnt-1)];
 				path.curveTo(p[i-1].x+(p[i].x-p0.x)/6, p[i-1].y+(p[i].y-p0.y)/6,
 						p[i].x-(p3.x-p[i-1].x)/6, p[i].y-(p3.y-p[i-1].y)/6, p[i].x, p[i].y);
-			} else
+			} else {
+				if(step)
+					path.lineTo(p[i].x, p[i-1].y);
 				path.lineTo(p[i].x, p[i].y);
+			}
 		}
 		if(toBaseLine) {
 			PointF base=chart.mapPoint(axisX, data.get(cnt-1).x, axisY, baseLine, bounds);
@@ -90,7 +95,7 @@ public class XYDataSet extends DataSet {
 	 * Fills the area between the line strip and baseLine. Needs at least one point.
 	 */
 	public void fillLineStrip(Graphics2D g, AxisChartBase chart, RectF bounds) {
-		fill(g, path(chart, bounds, false, true));
+		fill(g, path(chart, bounds, false, false, true));
 	}
 	/**
 	 * Joins consecutive points in insertion order. Needs at least one point, and a single point
@@ -117,7 +122,18 @@ public class XYDataSet extends DataSet {
 	 * Draws a smooth curve through the points in insertion order. Needs at least one point.
 	 */
 	public void renderSPLine(Graphics2D g, AxisChartBase chart, RectF bounds) {
-		g.draw(path(chart, bounds, true, false));
+		g.draw(path(chart, bounds, true, false, false));
+	}
+	/**
+	 * Draws each point as a bar from baseLine to its value, lineSize wide, filled as the areas are.
+	 */
+	public void renderBars(Graphics2D g, AxisChartBase chart, RectF bounds) {
+		for(Data curData : data) {
+			PointF base=chart.mapPoint(axisX, curData.x, axisY, baseLine, bounds);
+			PointF curPoint=chart.mapPoint(axisX, curData.x, axisY, curData.y, bounds);
+			fill(g, new Rectangle2D.Float(curPoint.x-lineSize/2, Math.min(base.y, curPoint.y),
+					lineSize, Math.abs(base.y-curPoint.y)));
+		}
 	}
 	public void render(Graphics2D _g, AxisChartBase chart, RectF bounds) {
 		// Works on a copy so that the clip and color do not reach the caller's Graphics.
@@ -134,13 +150,20 @@ public class XYDataSet extends DataSet {
 			renderSPLine(g, chart, bounds);
 			break;
 		case DISPLAY_FILL_SPLINE:
-			fill(g, path(chart, bounds, true, true));
+			fill(g, path(chart, bounds, true, false, true));
 			renderSPLine(g, chart, bounds);
 			break;
 		case DISPLAY_STEP_LINE:
+			g.draw(path(chart, bounds, false, true, false));
+			break;
 		case DISPLAY_FILL_STEP_LINE:
-		// These modes fill first and then stroke, so the line stays on top of the fill.
+			fill(g, path(chart, bounds, false, true, true));
+			g.draw(path(chart, bounds, false, true, false));
+			break;
 		case DISPLAY_BAR:
+			renderBars(g, chart, bounds);
+			break;
+		// Fill modes fill first and then stroke, so the line stays on top of the fill.
 		case DISPLAY_FILL_LINE_STRIP:
 			fillLineStrip(g, chart, bounds);
 			renderLineStrip(g, chart, bounds);

@@ -125,8 +125,14 @@ public class ChartJobsTest {
 		String area = "d=\"M0 150 L0 100 L100 0 L200 100 L300 0 L400 100 L400 150 Z\"";
 		String filled = draw(XYDataSet.DISPLAY_FILL_LINE_STRIP, null);
 		assertTrue(filled, filled.contains(area) && !filled.contains("red"));
-		String step = draw(XYDataSet.DISPLAY_FILL_STEP_LINE, Color.RED);
-		assertTrue(step, step.contains(area) && step.contains("fill=\"red\"") && step.contains("<line"));
+		// steps run level to the next x, then up or down; bars stand on the base line
+		String steps = "M0 100 L100 100 L100 0 L200 0 L200 100 L300 100 L300 0 L400 0 L400 100";
+		String step = draw(XYDataSet.DISPLAY_STEP_LINE, null);
+		assertTrue(step, step.contains("d=\"" + steps + "\""));
+		String filledStep = draw(XYDataSet.DISPLAY_FILL_STEP_LINE, Color.RED);
+		assertTrue(filledStep, filledStep.contains("d=\"M0 150 L" + steps.substring(1) + " L400 150 Z\"") && filledStep.contains("d=\"" + steps + "\"") && filledStep.contains("fill=\"red\""));
+		String bars = draw(XYDataSet.DISPLAY_BAR, null);
+		assertTrue(bars, bars.contains("x=\"98.5\" width=\"3\" height=\"150\" y=\"0\""));
 		String curve = draw(XYDataSet.DISPLAY_SPLINE, null);
 		assertTrue(curve, curve.contains("d=\"M0 100 C"));
 		String filledCurve = draw(XYDataSet.DISPLAY_FILL_SPLINE, Color.RED);

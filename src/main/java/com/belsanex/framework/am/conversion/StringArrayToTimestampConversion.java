@@ -7,9 +7,8 @@ public class StringArrayToTimestampConversion implements IObjectConversion {
 
     public Object convertObject(Object from) {
     	String value = StringArrayToStringConversion.convertToString(from);
-        // Only null is checked here, unlike the other single-value conversions, so an empty string
-        // reaches the parsers.
-        if(value == null)
+        // As in the other single-value conversions, absent or empty text gives null.
+        if(value == null || value.isEmpty())
         	return null;
         else {
             // A value that is not a date text (the date parser throws IllegalArgumentException, or

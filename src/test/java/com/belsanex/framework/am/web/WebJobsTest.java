@@ -73,6 +73,7 @@ public class WebJobsTest {
 		assertEquals("ok", web.get("/x/required?r=ok").body);
 		assertEquals(500, web.get("/x/required").status);
 		assertEquals("[x] 1 null null null false 86400000 false null", web.get("/x/params?s=x&i=1&b=off&ts=86400000").body);
+		assertEquals("[x] 1 null null null false null false null", web.get("/x/params?s=x&i=1&b=off&ts=&d=").body);
 		assertEquals(500, web.get("/x/params?s=x").status);
 		assertEquals("bob/30", web.get("/x/form?name=bob&age=30").body);
 		assertEquals(500, web.get("/x/form?name=bob&age=30&extra=1").status);

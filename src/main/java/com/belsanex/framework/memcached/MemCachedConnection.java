@@ -14,7 +14,7 @@ public class MemCachedConnection extends MemCachedClient{
 
 	public MemCachedConnection(MemCachedConnector connector)
 	{
-		super(connector.getId(), isTcp(connector.getId()), isTcp(connector.getId()));
+		this(connector.getId());
 	}		
 
 	/**

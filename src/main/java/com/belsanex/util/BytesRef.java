@@ -75,10 +75,8 @@ public class BytesRef {
 		if (length != this.length)
 			return false;
 		// For the same array, matching offsets mean equal without comparing bytes.
-		if (bytes == this.bytes) {
-			if (offset == this.offset)
-				return true;
-		}
+		if (bytes == this.bytes && offset == this.offset)
+			return true;
 		return ByteArrayHelper.equals(this.bytes, this.offset, bytes, offset,
 				length);
 	}
